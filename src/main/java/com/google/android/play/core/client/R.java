@@ -1,0 +1,14 @@
+package com.google.android.play.core.client;
+
+@SuppressWarnings("all")
+public final class R {
+  private R() {
+  }
+
+  public static final class style {
+    private style() {
+    }
+
+    public static final int Theme_PlayCore_Transparent = 2131886678;
+  }
+}

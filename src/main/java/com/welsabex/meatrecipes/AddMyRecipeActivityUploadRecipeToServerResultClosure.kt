@@ -1,0 +1,24 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+internal class AddMyRecipeActivityUploadRecipeToServerResultClosure(
+        private val url: URL?
+) : suspend CoroutineScope.() -> Any? {
+
+    override suspend fun invoke(scope: CoroutineScope) : Any? {
+        try {
+            if (url == null) {
+                return null
+            } else {
+                return String(url.readBytes())
+            }
+        } catch (e: IOException) {
+            // A failed read yields Unit, which holds none of the expected response markers
+            return Unit
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.welsabex.meatrecipes
+
+import kotlinx.coroutines.Deferred
+
+suspend fun awaitServerResponse(result: Deferred<Any?>) {
+    result.await()
+}

@@ -1,0 +1,14 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlin.text.Charsets
+
+suspend fun fetchRequestText(url: URL?): Any? {
+
+    return try {
+        url?.readBytes()?.let { String(it, Charsets.UTF_8) }
+    } catch (e: IOException) {
+        Unit
+    }
+}

@@ -1,0 +1,17 @@
+package com.welsabex.meatrecipes
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+
+class HomeActivityShowResultClosure1x1(private val activity: HomeActivity) : FullScreenContentCallback() {
+    override fun onAdDismissedFullScreenContent() {
+        activity.card0()
+    }
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        activity.card0()
+    }
+    override fun onAdShowedFullScreenContent() {
+        activity.mInterstitialAd = null
+        activity.loadAd()
+    }
+}

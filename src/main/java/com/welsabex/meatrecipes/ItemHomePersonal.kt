@@ -1,0 +1,8 @@
+package com.welsabex.meatrecipes
+
+class ItemHomePersonal(
+    var pimgurl: String,
+    var pid: String,
+    var ptitle: String,
+    var pduration: String
+)

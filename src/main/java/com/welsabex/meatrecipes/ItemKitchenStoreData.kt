@@ -1,0 +1,3 @@
+package com.welsabex.meatrecipes
+
+class ItemKitchenStoreData(var ing:String, var langing:String, var imgurl:String)

@@ -1,0 +1,3 @@
+package com.welsabex.meatrecipes
+
+class ItemSearchSuggestionData(var search:String)

@@ -1,0 +1,3 @@
+package com.welsabex.meatrecipes
+
+class ItemShoppinglistIngredientData(var sid:Int, var ingredient:String)

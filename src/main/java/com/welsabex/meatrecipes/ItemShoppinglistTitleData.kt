@@ -1,0 +1,3 @@
+package com.welsabex.meatrecipes
+
+class ItemShoppinglistTitleData(var id:String, var recipename:String)

@@ -1,0 +1,16 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+// Reads the URL's text as UTF-8; yields Unit when the read fails.
+internal class MyRecipeDetailActivityRequestServerResultClosure(
+    private val url: URL?
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = try {
+        url?.readText()
+    } catch (ex: IOException) {
+        Unit
+    }
+}

@@ -1,0 +1,13 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+
+internal class MyRecipeImagesActivityLoadFromServerResult(private val url: URL?) {
+
+    suspend operator fun invoke() = try {
+        url?.readText()
+    } catch (e: IOException) {
+    }
+
+}

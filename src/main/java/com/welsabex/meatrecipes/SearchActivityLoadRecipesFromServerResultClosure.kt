@@ -1,0 +1,18 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+internal class SearchActivityLoadRecipesFromServerResultClosure(
+    private val recipesUrl: URL?
+) : suspend (CoroutineScope) -> Any? {
+
+    // Yields Unit when the request fails
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        return try {
+            recipesUrl?.readText()
+        } catch (e: IOException) {
+        }
+    }
+}

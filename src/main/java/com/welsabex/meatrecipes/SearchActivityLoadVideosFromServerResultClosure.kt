@@ -1,0 +1,18 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+internal class SearchActivityLoadVideosFromServerResultClosure(
+    private val videosUrl: URL?
+) : suspend (CoroutineScope) -> Any? {
+
+    // Yields Unit when the request fails
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        return try {
+            videosUrl?.readText()
+        } catch (e: IOException) {
+        }
+    }
+}

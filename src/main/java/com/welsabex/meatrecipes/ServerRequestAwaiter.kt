@@ -1,0 +1,7 @@
+package com.welsabex.meatrecipes
+
+import kotlinx.coroutines.Deferred
+
+suspend fun awaitServerRequest(result: Deferred<Any?>) {
+    result.await()
+}

@@ -1,0 +1,12 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+
+suspend fun readServerResponse(url: URL?): Any? {
+    return try {
+        url?.readText(Charsets.UTF_8)
+    } catch (exception: IOException) {
+        // a failed read yields Unit
+    }
+}

@@ -1,0 +1,21 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+
+/*
+ * upload image result fetcher
+ */
+
+fun fetchUploadResult(url: URL?): Any? {
+
+    try {
+
+        return url?.readText()
+
+    } catch (e: IOException) {
+
+        return Unit
+
+    }
+}

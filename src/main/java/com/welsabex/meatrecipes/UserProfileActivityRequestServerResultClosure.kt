@@ -1,0 +1,18 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+
+internal class UserProfileActivityRequestServerResultClosure(
+    private val url: URL?
+) : suspend (CoroutineScope) -> kotlin.Any? {
+    override suspend operator fun invoke(scope: CoroutineScope): kotlin.Any? {
+        return try {
+            url?.readBytes()?.toString(Charsets.UTF_8)
+        } catch (e: IOException) {
+            // A failed download yields Unit instead of the response text
+            Unit
+        }
+    }
+}

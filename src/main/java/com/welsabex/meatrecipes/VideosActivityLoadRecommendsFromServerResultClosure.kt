@@ -1,0 +1,15 @@
+package com.welsabex.meatrecipes
+
+import java.io.IOException
+import java.net.URL
+import kotlin.io.readBytes
+import kotlinx.coroutines.CoroutineScope
+
+class VideosActivityLoadRecommendsFromServerResultClosure(private val url: URL?) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = try {
+        if (url == null) null
+        else String(url.readBytes())
+    } catch (e: IOException) {
+        Unit
+    }
+}
