@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 internal class AddMyRecipeActivityUploadRecipeToServerClosure(
         private val result: Deferred<Any?>,
         private val activity: AddMyRecipeActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
 

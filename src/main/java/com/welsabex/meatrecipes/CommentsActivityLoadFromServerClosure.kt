@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
 internal class CommentsActivityLoadFromServerClosure(
         private val result: Deferred<Any?>,
         private val activity: CommentsActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CommentsActivityLoadFromServerResultClosure(
         private val url: URL?
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope) : Any? {
         try {

@@ -54,7 +54,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
     private lateinit var pageTitle: String
     private lateinit var nutritionalfacts: String
 
-    private var mWebView: WebView? = null
+    var mWebView: WebView? = null
     var premiumuser = 0
     lateinit var db: DatabaseHandler
     lateinit var appBar: AppBarLayout

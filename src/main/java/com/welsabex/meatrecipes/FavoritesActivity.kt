@@ -155,7 +155,7 @@ class FavoritesActivity : AppCompatActivity() {
         if(count>0){
                     tv1.visibility = View.GONE
                     tv2.visibility = View.GONE
-      adapter = RecyclerFavoritesGridAdapter(this,this, db.allFavoriteRecipes)
+      adapter = RecyclerFavoritesGridAdapter(this,this, db.getAllFavoriteRecipes())
       favoritelist.adapter = adapter
 
         }else{

@@ -1,5 +1,6 @@
 package com.welsabex.meatrecipes
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.content.res.Configuration
@@ -18,8 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -299,5 +302,51 @@ class GridActivity : AppCompatActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+}
+
+// Reads the grid page behind the URL; yields null without a URL and Unit when reading fails.
+suspend fun loadResult(url: URL?): Any? {
+    return try {
+        url?.readBytes()?.let { String(it, Charsets.UTF_8) }
+    } catch (e: IOException) {
+        Unit
+    }
+}
+
+suspend fun applyResult(result: Deferred<Any?>, activity: GridActivity, urlarg: String, extend: Int) {
+    val json = result.await().toString()
+    if (!json.contains("\"data\"")) {
+        //Offline storage
+        if (activity.db.responseCountOfflinestore(urlarg) == 0) {
+            val builder = AlertDialog.Builder(activity)
+            builder.setMessage(activity.getString(R.string.connection_error))
+            builder.setPositiveButton(activity.getString(R.string.retry)) { _, _ ->
+                activity.finish()
+                val gridintent = Intent(activity, GridActivity::class.java)
+                gridintent.putExtra("url", activity.urlRealString)
+                gridintent.putExtra("pageTitle", activity.pageTitle)
+                gridintent.putExtra("sortable", activity.sortable)
+                gridintent.putExtra("paging", activity.paging)
+                activity.startActivity(gridintent)
+            }
+            builder.show()
+        }
+        return
+    }
+    activity.progressBar.visibility = View.GONE
+    //Offline storage: a cached page is already shown, only its stored copy is refreshed
+    if (activity.db.responseCountOfflinestore(urlarg) > 0) {
+        if (json != activity.db.getResponseOfflinestore(urlarg)) {
+            activity.db.updateResponseOfflinestore(urlarg, json)
+        }
+    } else {
+        activity.jsonProcess(json)
+        if (extend == 0) {
+            activity.showResult()
+        } else {
+            activity.showResult2()
+        }
+        activity.db.addOfflinestore(urlarg, json)
     }
 }

@@ -127,7 +127,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     lateinit var story3 : ImageView
     lateinit var story4 : ImageView
     lateinit var story5 : ImageView
-    private lateinit var progressBar : LinearProgressIndicator
+    lateinit var progressBar : LinearProgressIndicator
     private lateinit var card0 : CardView
     private lateinit var card1 : CardView
     private lateinit var card2 : CardView
@@ -140,7 +140,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     lateinit var recommendheadingTextview : TextView
     lateinit var recommendmoreTextview : TextView
     lateinit var reciperecommendRecyclerview : RecyclerView
-    private lateinit var containerLinearlayout : LinearLayout
+    lateinit var containerLinearlayout : LinearLayout
 
     // In App Billing
     private var billingClient : BillingClient?=null

@@ -24,7 +24,7 @@ suspend fun loadFromServerJob(
                     builder.setPositiveButton(activity.getString(R.string.retry)) { _, _ ->
                         activity.finish()
                         val intent = Intent(activity, DetailActivity::class.java)
-                        intent.putExtra("url", url)
+                        intent.putExtra("url", urlarg)
                         intent.putExtra("id", activity.id)
                         intent.putExtra("pageTitle", activity.pageTitle)
                         intent.putExtra("lang", activity.lang)

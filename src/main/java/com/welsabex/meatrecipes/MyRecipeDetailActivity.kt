@@ -73,9 +73,9 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     lateinit var ingredientlist: RecyclerView
     lateinit var directioncount: TextView
     lateinit var directionsTextview: TextView
-    private lateinit var urlString: String
-    private lateinit var pageTitle : String
-    private lateinit var id: String
+    lateinit var urlString: String
+    lateinit var pageTitle : String
+    lateinit var id: String
     lateinit var frompage: String
     var themeflag: Int = 0
     lateinit var db : DatabaseHandler
@@ -98,7 +98,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     lateinit var statusboardLinearlayout: LinearLayout
     lateinit var recipeviewsTextview: TextView
     lateinit var recipefavoritesTextview: TextView
-    private var mWebView: WebView? = null
+    var mWebView: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -284,6 +284,21 @@ class MyRecipeDetailActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    fun recipetimeout() {
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(getString(R.string.sorry) + " " + getString(R.string.request_timed_out))
+        builder.setPositiveButton(getString(R.string.retry)) { _, _ ->
+            finish()
+            val i2 = Intent(this, MyRecipeDetailActivity::class.java)
+            i2.putExtra("url", urlString)
+            i2.putExtra("id", id)
+            i2.putExtra("pageTitle", pageTitle)
+            i2.putExtra("frompage", frompage)
+            startActivity(i2)
+        }
+        builder.show()
     }
 
     fun loadDeleteFromServer(urlarg : String) {

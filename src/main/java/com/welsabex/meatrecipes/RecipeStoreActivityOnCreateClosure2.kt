@@ -9,7 +9,7 @@ import kotlinx.coroutines.Deferred
 internal class RecipeStoreActivityOnCreateClosure2(
     private val result: Deferred<Any?>,
     private val activity: RecipeStoreActivity,
-    private val urlString: String?
+    private val urlString: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

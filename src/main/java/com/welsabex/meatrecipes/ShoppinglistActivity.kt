@@ -242,7 +242,7 @@ class ShoppinglistActivity : AppCompatActivity() {
 
     fun loadshoppinglist() {
 
-        var list: ArrayList<ItemShoppinglistTitleData> = db.ingredientTitles
+        var list: ArrayList<ItemShoppinglistTitleData> = db.getIngredientTitles()
         if (list.size > 0) {
             tv1.visibility=View.GONE
             tv2.visibility=View.GONE

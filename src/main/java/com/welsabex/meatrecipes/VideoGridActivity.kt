@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -186,6 +187,15 @@ class VideoGridActivity : AppCompatActivity() {
                     builder.show()
                 }
             }
+        }
+    }
+
+    // Reads the whole resource behind the URL as UTF-8 text; yields null without a URL and Unit when reading fails.
+    fun fetchFromUrl(url: URL?): Any? {
+        return try {
+            url?.readBytes()?.let { String(it, Charsets.UTF_8) }
+        } catch (e: IOException) {
+            Unit
         }
     }
 

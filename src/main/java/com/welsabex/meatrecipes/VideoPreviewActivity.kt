@@ -224,7 +224,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         }
     }
     private fun loadFromServer(urlarg: String) {
-        val url: URL?
+        var url: URL?
         try {
             url = URL(urlarg)
         } catch (e: MalformedURLException) {

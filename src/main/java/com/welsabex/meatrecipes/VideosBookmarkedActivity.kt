@@ -165,7 +165,7 @@ class VideosBookmarkedActivity : AppCompatActivity() {
 
     //load the bookmarked videos and show the empty-state texts when there are none
     private fun jsonProcess() {
-        itemVideoDataList = db.allVideoBookmarks
+        itemVideoDataList = db.getAllVideoBookmarks()
 
         if (itemVideoDataList.size > 0) {
             tv1.visibility = View.GONE

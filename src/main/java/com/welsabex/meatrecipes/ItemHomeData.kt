@@ -1,0 +1,7 @@
+package com.welsabex.meatrecipes
+
+class ItemHomeData(
+    var imgurl: String,
+    var titleid: String,
+    var title: String
+)

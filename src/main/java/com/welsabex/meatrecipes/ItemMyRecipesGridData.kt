@@ -1,0 +1,7 @@
+package com.welsabex.meatrecipes
+
+class ItemMyRecipesGridData(
+    var id: String,
+    var imgurl: String,
+    var recipename: String
+)

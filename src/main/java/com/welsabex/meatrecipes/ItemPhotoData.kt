@@ -1,0 +1,6 @@
+package com.welsabex.meatrecipes
+
+class ItemPhotoData(
+    var imgurl: String,
+    var username: String
+)
