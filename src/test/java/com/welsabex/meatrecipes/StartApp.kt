@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
 
     @Test
-    fun start() {
+    fun startApp() {
         assertNotNull("no replacement server: run with mvn test -Dtest=StartApp", System.getProperty("replacement.port"))
         var screen: Activity = start(SplashActivity::class.java)
         show(screen)
