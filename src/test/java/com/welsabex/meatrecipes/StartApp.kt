@@ -36,7 +36,7 @@ class StartApp {
 
     private fun show(activity: Activity) {
         println("== ${activity.javaClass.simpleName}: ${activity.title}")
-        visibleTexts(activity).forEach { println("   $it") }
-        dialogTexts().forEach { println("   [dialog] $it") }
+        visibleTexts(activity).forEach { println("   " + it.replace("\n", " / ")) }
+        dialogTexts().forEach { println("   [dialog] " + it.replace("\n", " / ")) }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -66,8 +67,17 @@ fun pastFirstRun(lang: String = "en", region: String = "EU") =
 fun signIn(email: String = "ann@example.org", name: String = "Ann Baker", photo: String = "http://images.example/users/ann.jpg") =
     setPrefs("email" to email, "displayname" to name, "photourl" to photo)
 
+/** A device has an ANDROID_ID (HomeActivity sends it as userid); Robolectric's has none until set. */
+fun deviceId(): String {
+    val resolver = context().contentResolver
+    if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null)
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "3f2a9c71b0d4e865")
+    return Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID)
+}
+
 /** Starts [cls] (created, resumed, visible) with string extras. */
 fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, String>): T {
+    deviceId()
     val intent = Intent(context(), cls)
     for ((key, value) in extras) intent.putExtra(key, value)
     return Robolectric.buildActivity(cls, intent).setup().get()
@@ -78,6 +88,7 @@ fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, String>): T 
 fun nextActivity(): Activity? {
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    deviceId()
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
