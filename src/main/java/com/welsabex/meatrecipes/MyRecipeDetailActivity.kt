@@ -575,6 +575,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
             var response: String? = null
             try {
                 val urlConnection: HttpURLConnection = url?.openConnection() as HttpURLConnection
+                response = urlConnection.inputStream.bufferedReader().readText()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -90,6 +90,7 @@ class RecyclerShoppinglistSubAdapter(val activity: Activity, val context: Contex
             expandedbuilder.setTitle(context.getString(R.string.delete_ing_ques))
             expandedbuilder.setPositiveButton(R.string.delete) { _, _ ->
                 db.deleteIngredientwithingname(ingrename)
+                db.deleteCrosstext(ingrename)
                 activity.finish()
                 val refresh = Intent(activity, ShoppinglistActivity::class.java)
                 activity.startActivity(refresh)
