@@ -44,7 +44,7 @@ internal class RecipeStoreActivityOnCreateClosure2(
                             getString(R.string.retry)
                         ) { _, _ ->
                             finish()
-                            startActivity(Intent(this, HomeActivity::class.java))
+                            startActivity(Intent(this, RecipeStoreActivity::class.java))
                         }
                         alertDialogBuilder.show()
                     }

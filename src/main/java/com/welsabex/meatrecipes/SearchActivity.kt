@@ -212,6 +212,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         searchView.clearFocus()
         itemGridDataList.clear()
         itemVideoDataList.clear()
+        pageno = 1
 
         search = query
         if (db.getSearchCount(search) == 0) {

@@ -201,17 +201,14 @@ class VideosActivity : AppCompatActivity() {
                 if (!response.equals("1")) {
                     try {
                         db.addNewData(urlarg, response)
+                        jsonProcess(db.getResponseOfflinestore(urlarg), 1)
                     } catch (e: Exception) {
                         db.updateDataOfflinestore(urlarg, response)
-                    }
-                    if (db.responseCountOfflinestore(urlarg) > 0) {
-                        jsonProcess(db.getResponseOfflinestore(urlarg), 1)
                     }
                 } else {
                     showToast(getString(R.string.servererror))
                 }
             }
-            loadkitchenStories()
         }
     }
 
@@ -291,11 +288,9 @@ class VideosActivity : AppCompatActivity() {
                 if (!response.equals("1")) {
                     try {
                         db.addNewData(urlarg, response)
+                        jsonProcess(db.getResponseOfflinestore(urlarg), 0)
                     } catch (e: Exception) {
                         db.updateDataOfflinestore(urlarg, response)
-                    }
-                    if (db.responseCountOfflinestore(urlarg) > 0) {
-                        jsonProcess(db.getResponseOfflinestore(urlarg), 0)
                     }
                 } else {
                     showToast(getString(R.string.servererror))

@@ -1,0 +1,192 @@
+package com.welsabex.meatrecipes
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.google.android.youtube.player.YouTubePlayerView
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// Jobs 4/6: the videos screens, run against the replacement server (and its YouTube search stand-in).
+@RunWith(RobolectricTestRunner::class)
+class VideosTest {
+
+    @Before
+    fun setUp() {
+        pastFirstRun()
+        setPrefs("premiumuser" to null)
+    }
+
+    /** Runs [block] while the app's HTTP requests reach a local socket that closes every connection (no backend). */
+    private fun <T> withoutServer(block: () -> T): T {
+        val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { while (true) try { dead.accept().close() } catch (e: IOException) { break } }
+        val port = System.getProperty("http.proxyPort")
+        System.setProperty("http.proxyPort", dead.localPort.toString())
+        try { return block() } finally { System.setProperty("http.proxyPort", port); dead.close() }
+    }
+
+    private fun tap(root: View, text: String) {
+        settle(50)
+        assertTrue(text, waitUntil { clickText(root, text) })
+    }
+
+    private fun startedIntent(): Intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
+
+    private fun titles(list: List<ItemVideoData>) = list.map { it.storytitle }
+
+    private fun preview(id: String, author: String, title: String, authorImage: String = ""): VideoPreviewActivity =
+        start(VideoPreviewActivity::class.java, "storyurl" to "https://www.youtube.com/watch?v=$id",
+            "storyimgurl" to "http://images.example/videos/$id.jpg", "auther" to author, "autherimg" to authorImage, "storytitle" to title)
+
+    private fun cuedVideo(activity: Activity) =
+        (activity.findViewById<YouTubePlayerView>(R.id.playerview).getChildAt(0) as TextView).text.toString()
+
+    // ---- VideosActivity
+
+    @Test
+    fun videosShowTheRecommendedRowAndTheGridOnceAndLoadMore() {
+        val feed = listOf("One-pot beef stew", "Perfect pan steak", "Smoky pulled pork", "Easy chicken curry")
+        val grid = listOf("-") + feed + listOf("Lamb kofta on the grill", "Burger night")
+        for (visit in 1..2) { // the second visit starts from the cached lists
+            val videos = start(VideosActivity::class.java)
+            assertTrue(waitUntil { visibleTexts(videos.recyclervideos).containsAll(listOf("Recipe Videos\nWatch and cook", "Perfect pan steak")) })
+            videos.recyclervideos.scrollToPosition(videos.itemVideoDataList.size - 1)
+            assertTrue("visit $visit", waitUntil { videos.itemVideoDataList.size >= grid.size })
+            settle(500)
+            assertEquals(feed, titles(videos.itemRecommendVideoDataList))
+            assertEquals(grid, titles(videos.itemVideoDataList))
+        }
+    }
+
+    @Test
+    fun videosMoreOpensTheVideoGridAndAVideoOpensItsPreview() {
+        val videos = start(VideosActivity::class.java)
+        tap(videos.recyclervideos, "See all")
+        assertEquals(VideoGridActivity::class.java.name, startedIntent().component!!.className)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        videos.recyclervideos.scrollToPosition(3)
+        tap(videos.recyclervideos, "Smoky pulled pork")
+        val preview = startedIntent()
+        assertEquals(VideoPreviewActivity::class.java.name, preview.component!!.className)
+        assertEquals("https://www.youtube.com/watch?v=pUlledPork3", preview.getStringExtra("storyurl"))
+        assertEquals("Grill Masters", preview.getStringExtra("auther"))
+    }
+
+    // ---- VideoGridActivity
+
+    @Test
+    fun videoGridListsAllRecommendedVideosWithLoadMore() {
+        val grid = start(VideoGridActivity::class.java)
+        assertTrue(waitUntil { visibleTexts(grid.recyclervideos).containsAll(listOf("One-pot beef stew", "Kitchen Corner")) })
+        grid.recyclervideos.scrollToPosition(grid.itemVideoDataList.size - 1)
+        assertTrue(waitUntil { grid.itemVideoDataList.size == 5 })
+        assertEquals("Lamb kofta on the grill", titles(grid.itemVideoDataList).last())
+    }
+
+    @Test
+    fun videoGridConnectionErrorRetries() {
+        withoutServer {
+            start(VideoGridActivity::class.java)
+            assertTrue(waitUntil { dialogTexts().isNotEmpty() })
+        }
+        assertTrue(dialogTexts().contains("Connection error"))
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Retry")
+        settle(50)
+        val again = nextActivity() as VideoGridActivity
+        assertTrue(waitUntil { again.itemVideoDataList.isNotEmpty() })
+    }
+
+    // ---- VideoSearchActivity
+
+    @Test
+    fun videoSearchShowsTheResults() {
+        val search = start(VideoSearchActivity::class.java, "search" to "beef")
+        assertTrue(waitUntil { search.itemVideoDataList.isNotEmpty() })
+        assertEquals(listOf("One-pot beef stew", "Burger night", "Sunday roast beef"), titles(search.itemVideoDataList))
+        assertEquals("https://www.youtube.com/watch?v=bEEfStew001", search.itemVideoDataList[0].storyurl)
+        assertTrue(waitUntil { visibleTexts(search.recyclervideos).containsAll(listOf("One-pot beef stew", "Spice Route")) })
+    }
+
+    // ---- VideoPreviewActivity
+
+    @Test
+    fun previewCuesTheVideo() {
+        val preview = preview("sTeakTips02", "Grill Masters", "Perfect pan steak", "http://images.example/channels/grillmasters.jpg")
+        assertEquals("sTeakTips02", cuedVideo(preview))
+        assertTrue(visibleTexts(preview).containsAll(listOf("Perfect pan steak", "Grill Masters")))
+    }
+
+    @Test
+    fun previewBookmarksAndUnbookmarks() {
+        val preview = preview("sTeakTips02", "Grill Masters", "Perfect pan steak")
+        preview.storybookmark.performClick()
+        assertEquals(1, preview.db.getVideoBookmarksCount("sTeakTips02"))
+        assertTrue(waitUntil { visibleTexts(preview).contains("Video bookmarked") })
+        preview.storybookmark.performClick()
+        assertEquals(0, preview.db.getVideoBookmarksCount("sTeakTips02"))
+        assertTrue(waitUntil { visibleTexts(preview).contains("Bookmark removed") })
+    }
+
+    @Test
+    fun previewSharesTheVideo() {
+        val preview = preview("sTeakTips02", "Grill Masters", "Perfect pan steak")
+        preview.storyshare.performClick()
+        val chooser = startedIntent()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Watch this recipe video: https://www.youtube.com/watch?v=sTeakTips02", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun previewOfAnOriginalOffersSubscribe() {
+        val preview = preview("fBoRoast007", "Food Book Originals", "Sunday roast beef")
+        assertEquals(View.VISIBLE, preview.subscribe.visibility)
+        assertEquals(View.GONE, preview.recyclervideos.visibility)
+        preview.subscribe.performClick()
+        val channel = startedIntent()
+        assertEquals(Intent.ACTION_VIEW, channel.action)
+        assertEquals("https://www.youtube.com/channel/UCexampleChannelId0000000", channel.dataString)
+        assertEquals("com.google.android.youtube", channel.`package`)
+    }
+
+    @Test
+    fun previewListsTheFoodBookOriginals() {
+        val preview = preview("sTeakTips02", "Grill Masters", "Perfect pan steak")
+        assertEquals(View.GONE, preview.subscribe.visibility)
+        assertTrue(waitUntil { visibleTexts(preview.recyclervideos).containsAll(listOf("Sunday roast beef", "Sticky chicken wings")) })
+        tap(preview.recyclervideos, "Sticky chicken wings")
+        val next = nextActivity()!!
+        assertEquals("fBoWings008", cuedVideo(next))
+    }
+
+    // ---- VideosBookmarkedActivity
+
+    @Test
+    fun bookmarksListAndOpenABookmark() {
+        val empty = start(VideosBookmarkedActivity::class.java)
+        assertEquals(View.VISIBLE, empty.tv1.visibility)
+        val preview = preview("sTeakTips02", "Grill Masters", "Perfect pan steak")
+        preview.storybookmark.performClick()
+        tap(preview.window.decorView, "View all")
+        val bookmarks = nextActivity() as VideosBookmarkedActivity
+        assertEquals(View.GONE, bookmarks.tv1.visibility)
+        assertEquals(listOf("Perfect pan steak"), titles(bookmarks.itemVideoDataList))
+        tap(bookmarks.recyclervideos, "Perfect pan steak")
+        val next = nextActivity() as VideoPreviewActivity
+        assertEquals("sTeakTips02", cuedVideo(next))
+        assertEquals(1, next.db.getVideoBookmarksCount("sTeakTips02"))
+    }
+}
