@@ -228,7 +228,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
         //Edit option
         val recipe = intent
-        rqstid = recipe.getStringExtra("id").toString()
+        rqstid = "${recipe.getStringExtra("id")}"
         if (rqstid == "null") {
             rqstid = ""
         }
@@ -362,6 +362,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
             } else {
                 progressBar.visibility = View.GONE
                 Toast.makeText(this@AddMyRecipeActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                create.isClickable = true
             }
         }
 

@@ -143,7 +143,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
                 alertDialogBuilder.setPositiveButton(getString(R.string.retry)
                 ) { _, i ->
                     finish()
-                    startActivity(Intent(this@MyRecipeImagesActivity, MyRecipesGridActivity::class.java))
+                    startActivity(Intent(this@MyRecipeImagesActivity, MyRecipeImagesActivity::class.java))
                 }
                 alertDialogBuilder.show()
             }else {
