@@ -139,7 +139,7 @@ class CommentsActivity : AppCompatActivity() {
         sendButton = findViewById(R.id.send)
 
         frompage = intent.getStringExtra("frompage").toString()
-        recipeid = intent.getStringExtra("recipeid").toString()
+        recipeid = "${intent.getStringExtra("recipeid")}"
 
         var urlArg: String = ""
 
@@ -413,6 +413,7 @@ class CommentsActivity : AppCompatActivity() {
 
                 urlConnection = url!!.openConnection() as HttpURLConnection
                 urlConnection.instanceFollowRedirects = false
+                resultk = urlConnection.inputStream.reader().readText()
 
             } catch (e: Exception) {
                 resultk = ""
