@@ -362,6 +362,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
             } else {
                 progressBar.visibility = View.GONE
                 Toast.makeText(this@AddMyRecipeActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                create.isClickable = true
             }
         }
 

@@ -413,6 +413,7 @@ class CommentsActivity : AppCompatActivity() {
 
                 urlConnection = url!!.openConnection() as HttpURLConnection
                 urlConnection.instanceFollowRedirects = false
+                resultk = urlConnection.inputStream.reader().readText()
 
             } catch (e: Exception) {
                 resultk = ""
