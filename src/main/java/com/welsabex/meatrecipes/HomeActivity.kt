@@ -404,6 +404,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         try {
             // Getting JObjetc and JArray Values
             itemHomeDataList.clear()
+            itemHomePersonalList.clear()
             val jObj =  JSONObject(jdata)
             val jArrHomData =  jObj.get("data") as JSONArray
             val jArrBannerData = jObj.get("banner") as JSONArray
@@ -656,6 +657,10 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
     fun jsonProcess2(jdata :String ) {
         try{
             // Getting JObjetc and JArray Values
+            itemHomeVideoFeedList.clear()
+            itemHomeKitchenStoriesList.clear()
+            itemHomeUserPhotosStoriesList.clear()
+            itemHomeUserRecipesStoriesList.clear()
 
             val jObj =  JSONObject(jdata)
             val jArrVideoFeedData =  jObj.get("videofeed") as JSONArray
