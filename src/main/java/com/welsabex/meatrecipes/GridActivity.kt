@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
-import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.Deferred
@@ -284,7 +283,7 @@ class GridActivity : AppCompatActivity() {
         }
 
         val result = lifecycleScope.async(Dispatchers.IO) {
-            loadResult(url)
+            fetchServerText(url)
         }
 
         lifecycleScope.launch(Dispatchers.Main) {
@@ -302,15 +301,6 @@ class GridActivity : AppCompatActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
-    }
-}
-
-// Reads the grid page behind the URL; yields null without a URL and Unit when reading fails.
-suspend fun loadResult(url: URL?): Any? {
-    return try {
-        url?.readBytes()?.let { String(it, Charsets.UTF_8) }
-    } catch (e: IOException) {
-        Unit
     }
 }
 

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
-import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -151,7 +150,7 @@ class VideoGridActivity : AppCompatActivity() {
             url = URL(urlarg)
         } catch (e: MalformedURLException) {
         }
-        val deferred = lifecycleScope.async(Dispatchers.IO) { fetchFromUrl(url) }
+        val deferred = lifecycleScope.async(Dispatchers.IO) { fetchServerText(url) }
         lifecycleScope.launch(Dispatchers.Main) {
             val response = deferred.await()
             if (response.toString().contains("\"data\"")) {
@@ -187,15 +186,6 @@ class VideoGridActivity : AppCompatActivity() {
                     builder.show()
                 }
             }
-        }
-    }
-
-    // Reads the whole resource behind the URL as UTF-8 text; yields null without a URL and Unit when reading fails.
-    fun fetchFromUrl(url: URL?): Any? {
-        return try {
-            url?.readBytes()?.let { String(it, Charsets.UTF_8) }
-        } catch (e: IOException) {
-            Unit
         }
     }
 
