@@ -220,6 +220,7 @@ class MyRecipesTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Details reported, we will look in to the issue soon. Thank you.", ShadowToast.getTextOfLatestToast())
+        assertTrue(waitUntil { serverText("/__reports").contains("Chilli amount missing") })
     }
 
     @Test

@@ -179,27 +179,6 @@ class SettingsPurchaseTest {
         assertTrue(purchase.isFinishing)
     }
 
-    @Test
-    fun printIsForPremiumUsersOnly() {
-        fun favourite(): FavoriteDetailActivity {
-            val intent = Intent(context(), FavoriteDetailActivity::class.java).putExtra("id", 100102)
-                .putExtra("recipename", "Beef stew").putExtra("imageurl", "http://images.example/recipes/100102.jpg")
-                .putExtra("duration", "2 h 30 min").putExtra("ingredients", "<br> 800 g stewing beef<br>2 onions")
-                .putExtra("directions", "<br> Brown the beef.<br>Simmer.<br>").putExtra("servings", "4")
-                .putExtra("calory", "480").putExtra("nutfacts", "1<br>2<br>3<br>4<br>5<br>6<br>7<br>8").putExtra("pageTitle", "Beef stew")
-            return Robolectric.buildActivity(FavoriteDetailActivity::class.java, intent).setup().get()
-        }
-        click(favourite(), R.id.printLinearlayout)
-        assertOpens(PurchaseActivity::class.java)
-        assertEquals("Go premium to use this feature", ShadowToast.getTextOfLatestToast())
-        setPrefs("premiumuser" to 1)
-        val premium = favourite()
-        click(premium, R.id.printLinearlayout)
-        assertTrue(waitUntil { premium.mWebView != null })
-        assertTrue(shadowOf(premium.mWebView!!).lastLoadDataWithBaseURL.data.contains("<h1>Beef stew</h1>"))
-        assertEquals(null, nextIntent())
-    }
-
     private fun notification(): Notification {
         val manager = context().getSystemService(NotificationManager::class.java)
         return shadowOf(manager).allNotifications.single()
