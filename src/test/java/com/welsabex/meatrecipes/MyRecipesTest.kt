@@ -47,17 +47,6 @@ class MyRecipesTest {
 
     private fun myPhotos() = serverText("http://203.0.113.10/~appuser/recipesvideos/recipeimages2.php?usermail=ann%40example.org")
 
-    /** Runs [block] while the backend cannot be reached (the proxy port points where nothing listens). */
-    private fun <T> withoutServer(block: () -> T): T {
-        val port = System.getProperty("http.proxyPort")
-        System.setProperty("http.proxyPort", "1")
-        try {
-            return block()
-        } finally {
-            System.setProperty("http.proxyPort", port)
-        }
-    }
-
     private fun fill(a: AddMyRecipeActivity, name: String, servings: String, duration: String, ingredients: String, directions: String) {
         a.erecipename.setText(name)
         a.eservings.setText(servings)

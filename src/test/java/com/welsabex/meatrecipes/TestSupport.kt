@@ -11,8 +11,12 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -134,4 +138,14 @@ fun serverText(url: String): String =
 /** Puts the server back to its seed data (its state is shared by all tests of a run). */
 fun resetServer() {
     serverText("/__reset")
+}
+
+/** Runs [block] while the app's HTTP requests reach a local socket that closes every connection (no backend).
+ *  A port where nothing listens would not do: Java then connects directly to the address in the app. */
+fun <T> withoutServer(block: () -> T): T {
+    val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) { while (true) try { dead.accept().close() } catch (e: IOException) { break } }
+    val port = System.getProperty("http.proxyPort")
+    System.setProperty("http.proxyPort", dead.localPort.toString())
+    try { return block() } finally { System.setProperty("http.proxyPort", port); dead.close() }
 }

@@ -5,10 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.google.android.youtube.player.YouTubePlayerView
-import java.io.IOException
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,15 +23,6 @@ class VideosTest {
     fun setUp() {
         pastFirstRun()
         setPrefs("premiumuser" to null)
-    }
-
-    /** Runs [block] while the app's HTTP requests reach a local socket that closes every connection (no backend). */
-    private fun <T> withoutServer(block: () -> T): T {
-        val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) { while (true) try { dead.accept().close() } catch (e: IOException) { break } }
-        val port = System.getProperty("http.proxyPort")
-        System.setProperty("http.proxyPort", dead.localPort.toString())
-        try { return block() } finally { System.setProperty("http.proxyPort", port); dead.close() }
     }
 
     private fun tap(root: View, text: String) {
