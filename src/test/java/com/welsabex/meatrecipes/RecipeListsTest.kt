@@ -47,6 +47,7 @@ class RecipeListsTest {
     @Test
     fun gridShowsTheRecipesOfItsUrl() {
         val grid = beefGrid()
+        assertEquals("Beef", grid.toolbar.title.toString())
         assertEquals(listOf("Beef burgers", "Roast beef", "Beef stew", "Chilli con carne", "Pepper steak", "Beef stroganoff"),
             names(grid.itemGridDataList).take(6))
         assertEquals("-", grid.itemGridDataList[0].id) // the native ad tile of a non-premium user

@@ -118,15 +118,20 @@ fun dialogTexts(): List<String> {
 
 /** Clicks the visible view showing exactly [text] (or its nearest clickable parent); false if there is none. */
 fun clickText(root: View, text: String): Boolean {
-    fun find(v: View): View? {
-        if (v.visibility != View.VISIBLE) return null
-        if (v is TextView && v.text.toString().trim() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-        return null
+    val found = ArrayList<View>()
+    fun find(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.toString().trim() == text) found.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
     }
-    var v: View? = find(root) ?: return false
-    while (v != null && !v.isClickable) v = v.parent as? View
-    return (v ?: find(root)!!).performClick()
+    find(root)
+    // A toolbar title can repeat a button's text ("Create recipe"): click the first match that handles clicks.
+    for (f in found) {
+        var v: View? = f
+        while (v != null && !v.isClickable) v = v.parent as? View
+        if (v != null) return v.performClick()
+    }
+    return found.firstOrNull()?.performClick() ?: false
 }
 
 fun clickText(activity: Activity, text: String): Boolean = clickText(activity.window.decorView, text)
