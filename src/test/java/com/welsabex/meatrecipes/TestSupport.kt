@@ -145,12 +145,12 @@ fun resetServer() {
     serverText("/__reset")
 }
 
-/** Runs [block] while the app's HTTP requests reach a local socket that closes every connection (no backend).
+/** Runs [block] while the app's HTTP(S) requests reach a local socket that closes every connection (no backend).
  *  A port where nothing listens would not do: Java then connects directly to the address in the app. */
 fun <T> withoutServer(block: () -> T): T {
     val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     thread(isDaemon = true) { while (true) try { dead.accept().close() } catch (e: IOException) { break } }
     val port = System.getProperty("http.proxyPort")
-    System.setProperty("http.proxyPort", dead.localPort.toString())
-    try { return block() } finally { System.setProperty("http.proxyPort", port); dead.close() }
+    for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, dead.localPort.toString())
+    try { return block() } finally { for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, port); dead.close() }
 }
