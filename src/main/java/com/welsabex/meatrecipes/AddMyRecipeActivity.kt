@@ -257,7 +257,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         imageurl = eurl.text.toString()
 
                     }
-                    var rqsturlstring = Uri.parse("http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/addrecipe.php").buildUpon()
+                    var rqsturlstring = Uri.parse("https://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/addrecipe.php").buildUpon()
                             .appendQueryParameter("email", email)
                             .appendQueryParameter("displayname", displayname)
                             .appendQueryParameter("photourl", photourl)
@@ -279,7 +279,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         imageurl=eurl.text.toString()
                     }
 
-                    var rqsturlstring = Uri.parse("http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/updaterecipe.php").buildUpon()
+                    var rqsturlstring = Uri.parse("https://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/updaterecipe.php").buildUpon()
                             .appendQueryParameter("email", email)
                             .appendQueryParameter("id", rqstid)
                             .appendQueryParameter("recipename", erecipename.text.toString())

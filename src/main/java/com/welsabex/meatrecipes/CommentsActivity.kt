@@ -152,7 +152,7 @@ class CommentsActivity : AppCompatActivity() {
             recipeid = ""
 
             urlArg =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
 
         } else if(frompage == "reviews"){
             toolbar.setTitle(getString(R.string.reviews))
@@ -160,7 +160,7 @@ class CommentsActivity : AppCompatActivity() {
             tv1.text = getString(R.string.write_a_review)
             tv2.text = getString(R.string.be_first_review)
 
-            urlArg ="http://203.0.113.10/~appserver/" +
+            urlArg ="https://203.0.113.10/~appserver/" +
                     getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + email
         }
 
@@ -195,7 +195,7 @@ class CommentsActivity : AppCompatActivity() {
 
                 var urlArg: String = ""
 
-                var uri = Uri.parse("http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitypost2.php")
+                var uri = Uri.parse("https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitypost2.php")
                     .buildUpon()
                     .appendQueryParameter("name", displayname)
                     .appendQueryParameter("photourl",photourl)
@@ -344,12 +344,12 @@ class CommentsActivity : AppCompatActivity() {
 
         if(recipeid == "-"){
 
-            urlArg = "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
+            urlArg = "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
                     "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
 
         } else {
 
-            urlArg = "http://203.0.113.10/~appserver/" +
+            urlArg = "https://203.0.113.10/~appserver/" +
                     getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
 
         }
@@ -379,12 +379,12 @@ class CommentsActivity : AppCompatActivity() {
 
         if(recipeid == "-"){
 
-            urlArg = "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
+            urlArg = "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
                     "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
 
         } else {
 
-            urlArg = "http://203.0.113.10/~appserver/" +
+            urlArg = "https://203.0.113.10/~appserver/" +
                     getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
 
         }

@@ -211,7 +211,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
         recipedelete.setOnClickListener { view ->
             progressBar.visibility = View.VISIBLE
             //Update to server our deletion
-            loadDeleteFromServer("http://203.0.113.10/~recipeapp/"+getString(R.string.hbrecipes2)+"/commoncodes/deleterecipe.php?id=$id&email="+URLEncoder.encode(email, "utf-8"))
+            loadDeleteFromServer("https://203.0.113.10/~recipeapp/"+getString(R.string.hbrecipes2)+"/commoncodes/deleterecipe.php?id=$id&email="+URLEncoder.encode(email, "utf-8"))
         }
 
         recipeedit.setOnClickListener { view ->
@@ -557,7 +557,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
             var feedback = radioButton.text.toString()+" "+textInputEditText.text
             feedback = URLEncoder.encode(feedback, "utf-8")
             //Update reportbug
-            requestServer("http://203.0.113.10/~recipeapp/recipes/reportbug.php?id=$id&msg=$feedback")
+            requestServer("https://203.0.113.10/~recipeapp/recipes/reportbug.php?id=$id&msg=$feedback")
             Toast.makeText(this, "Details reported, we will look in to the issue soon. Thank you.", Toast.LENGTH_SHORT).show()
         })
 

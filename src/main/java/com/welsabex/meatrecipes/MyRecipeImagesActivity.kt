@@ -104,7 +104,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
         myrecipeimages.layoutManager = gridLayoutManager
 
         progressBar.isVisible = true
-        val urlarg = "http://203.0.113.10/~appuser/recipesvideos/recipeimages2.php?usermail=" +
+        val urlarg = "https://203.0.113.10/~appuser/recipesvideos/recipeimages2.php?usermail=" +
                 URLEncoder.encode(email, "UTF-8")
         loadFromServer(urlarg)
 
@@ -187,7 +187,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
 
     fun deleteMyRecipeImage(id: String){
         progressBar.isVisible = true
-        val urlarg = "http://203.0.113.10/~appuser/recipesvideos/imagedelete.php?usermail=" +
+        val urlarg = "https://203.0.113.10/~appuser/recipesvideos/imagedelete.php?usermail=" +
                 URLEncoder.encode(email, "UTF-8") + "&id=" + URLEncoder.encode(id, "UTF-8")
         deleteFromServer(urlarg)
     }

@@ -114,7 +114,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         myrecipeslist.layoutManager = gridLayoutManager
         progressBar.visibility = View.VISIBLE
 
-        loadFromServer("http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/myrecipes2.php?email=" + URLEncoder.encode(email.orEmpty(), "UTF-8"))
+        loadFromServer("https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/myrecipes2.php?email=" + URLEncoder.encode(email.orEmpty(), "UTF-8"))
 
         buttonFloat.setOnClickListener {
             finish()

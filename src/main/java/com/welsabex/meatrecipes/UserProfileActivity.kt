@@ -193,7 +193,7 @@ class UserProfileActivity : AppCompatActivity() {
     fun deleteAccount() {
         val email = getSharedPreferences("pref", MODE_PRIVATE).getString("email", "").toString()
         val url: URL? = try {
-            URL("http://203.0.113.10/~appuser/recipesvideos/deleteaccount.php?usermail=" + URLEncoder.encode(email, "UTF-8"))
+            URL("https://203.0.113.10/~appuser/recipesvideos/deleteaccount.php?usermail=" + URLEncoder.encode(email, "UTF-8"))
         } catch (e: MalformedURLException) {
             null
         }
