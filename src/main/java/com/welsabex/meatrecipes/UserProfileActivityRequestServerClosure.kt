@@ -10,7 +10,11 @@ internal class UserProfileActivityRequestServerClosure(
     private val activity: UserProfileActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        result.await()
+        if (!result.await().toString().contains("success")) {
+            Toast.makeText(activity, activity.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+            activity.showProfile()
+            return
+        }
         Toast.makeText(activity, activity.getString(R.string.account_deleted), Toast.LENGTH_SHORT).show()
         activity.finishAffinity()
         val intentSplashActivity: Intent = Intent(activity, SplashActivity::class.java)

@@ -95,4 +95,19 @@ class AccountTest {
         assertEquals(0, DatabaseHandler(context()).getFavoriteCount(100102))
         resetServer()
     }
+
+    @Test
+    fun aFailedDeleteIsNotShownAsDone() {
+        val a = start(UserProfileActivity::class.java)
+        fillSignIn(a, "Ann Baker", "ann@example.org")
+        assertTrue(clickText(a, a.getString(R.string.delete_account)))
+        withoutServer {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.something_went_wrong) })
+        }
+        assertFalse(a.isFinishing)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.signinLinearlayout).visibility)
+        assertTrue(serverText("http://203.0.113.10/~appserver/meatrecipes/commoncodes/myrecipes2.php?email=ann%40example.org").contains("\"id\""))
+    }
 }
