@@ -17,6 +17,7 @@ suspend fun handleDeleteResult(activity: MyRecipeDetailActivity, result: Deferre
         val intent = Intent(activity, MyRecipesGridActivity::class.java)
         activity.startActivity(intent)
     } else {
+        activity.progressBar.visibility = View.GONE
         Toast.makeText(
             activity,
             activity.getString(R.string.something_went_wrong),

@@ -325,6 +325,9 @@ class MyRecipeDetailActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 Snackbar.make(parentLayout, getString(R.string.sorry)+ " " + getString(R.string.request_timed_out), Snackbar.LENGTH_SHORT)
                     .show()
+            } else if (!response.contains("deleted")) {
+                progressBar.visibility = View.GONE
+                Snackbar.make(parentLayout, getString(R.string.something_went_wrong), Snackbar.LENGTH_SHORT).show()
             } else {
                 progressBar.visibility = View.GONE
                 finish()

@@ -199,6 +199,16 @@ class MyRecipesTest {
     }
 
     @Test
+    fun aDeleteTheServerRefusesIsNotShownAsDone() {
+        signIn("dan@example.org", "Dan Eve")
+        val d = detail("501")
+        assertTrue(clickText(d, d.getString(R.string.delete)))
+        assertTrue(waitUntil { d.progressBar.visibility == View.GONE })
+        assertFalse(d.isFinishing)
+        assertTrue(myRecipes().contains("\"501\""))
+    }
+
+    @Test
     fun viewerSeesNoOwnerButtonsAndReportsAProblem() {
         val d = detail("502", "frompage" to "home")
         assertTrue(visibleTexts(d).contains("Spicy pork skewers"))
