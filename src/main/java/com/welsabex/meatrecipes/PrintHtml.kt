@@ -16,7 +16,7 @@ fun printHtml(
     activity: MyRecipeDetailActivity
 ) {
     // BASE64 HTML encoding of bitmap image
-    val imageHtml: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    val imageHtml: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bitmap != null) {
         try {
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)

@@ -16,11 +16,15 @@ suspend fun loadPrintImage(
     recipename: String,
     activity: MyRecipeDetailActivity
 ) {
-    val bitmap = Glide.with(webView).asBitmap()
-        .diskCacheStrategy(DiskCacheStrategy.ALL)
-        .load(imageurl)
-        .submit()
-        .get()
+    val bitmap = try {
+        Glide.with(webView).asBitmap()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .load(imageurl)
+            .submit()
+            .get()
+    } catch (e: Exception) {
+        null // no image or an unreachable one: the recipe is printed without it
+    }
 
     scope.launch(Dispatchers.Main) {
         printHtml(
