@@ -450,7 +450,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
         }
         catch (_:java.lang.Exception){
-
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -600,7 +600,8 @@ class AddMyRecipeActivity : AppCompatActivity() {
                     }
                 }
             } catch (ex: Exception) {
-
+                progressBar.visibility = View.GONE
+                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
 

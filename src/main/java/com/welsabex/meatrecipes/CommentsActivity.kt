@@ -27,6 +27,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -152,7 +153,7 @@ class CommentsActivity : AppCompatActivity() {
             recipeid = ""
 
             urlArg =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + URLEncoder.encode(email, "UTF-8")
 
         } else if(frompage == "reviews"){
             toolbar.setTitle(getString(R.string.reviews))
@@ -161,7 +162,7 @@ class CommentsActivity : AppCompatActivity() {
             tv2.text = getString(R.string.be_first_review)
 
             urlArg ="https://203.0.113.10/~appserver/" +
-                    getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + email
+                    getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + URLEncoder.encode(email, "UTF-8")
         }
 
 
@@ -319,7 +320,7 @@ class CommentsActivity : AppCompatActivity() {
 
             }
         } catch (e: Exception){
-
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -345,12 +346,12 @@ class CommentsActivity : AppCompatActivity() {
         if(recipeid == "-"){
 
             urlArg = "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
-                    "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                    "/commoncodes/communitydelete2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
 
         } else {
 
             urlArg = "https://203.0.113.10/~appserver/" +
-                    getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                    getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
 
         }
         loadFromServer(urlArg)
@@ -380,12 +381,12 @@ class CommentsActivity : AppCompatActivity() {
         if(recipeid == "-"){
 
             urlArg = "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) +
-                    "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                    "/commoncodes/communityreport2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id
 
         } else {
 
             urlArg = "https://203.0.113.10/~appserver/" +
-                    getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                    getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id
 
         }
         reportToServer(urlArg)

@@ -381,7 +381,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
         if(recipeStepsArraylist[recipeStepsArraylist.count() - 1].trim().isBlank()){
             recipeStepsArraylist.removeAt(recipeStepsArraylist.count() - 1)
         }
-        recipestepsv =recipestepsv.replace(".r<br> ".toRegex(), ".\n\n");
+        recipestepsv =recipestepsv.replace(".r<br> ", ".\n\n");
         recipestepsv =recipestepsv.replace("<br> ", "\n\n");
         recipestepsv =recipestepsv.replace("<br>", "\n\n");
         recipestepsv =recipestepsv.replace("<br >", "\n\n");
@@ -633,6 +633,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
             printDoc.append(htmlDocument)
             withContext(Dispatchers.Main) {
                 webView.loadDataWithBaseURL(null, printDoc.toString(), "text/html", "UTF-8", null)
+                mWebView = webView
 
             }
         }

@@ -39,7 +39,8 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ItemCommentHolder
 
-        if(blockedList!!.contains(list[position].email.toString())||blockedList!!.contains(list[position].recipeid+"|"+list[position].id)){
+        val blocked = blockedList!!.split(",").filter { it != "" } // whole entries: an empty email or a part of an entry blocks nothing
+        if(blocked.contains(list[position].email.toString())||blocked.contains(list[position].recipeid+"|"+list[position].id)){
             holder.itemrelativelayout.visibility=View.GONE
             holder.itemrelativelayout.layoutParams = RecyclerView.LayoutParams(0,0)
         }
@@ -59,6 +60,7 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
 
         if(list[position].approvestatus=="0"){
             holder.approvestatusImageview.visibility=View.VISIBLE
+            holder.approvestatusImageview.clearColorFilter()
         }
         else if(list[position].approvestatus=="2"){
             holder.approvestatusImageview.visibility=View.VISIBLE
