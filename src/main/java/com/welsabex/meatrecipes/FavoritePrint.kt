@@ -27,11 +27,16 @@ fun FavoriteDetailActivity.loadPrintContent(webview: WebView,
             .load(url)
             .submit()
 
-        val bitmap: Bitmap? = future.get()
+        // an image that can't load (no network, bad URL) leaves the page without it
+        val bitmap: Bitmap? = try {
+            future.get()
+        } catch (exception: java.lang.Exception) {
+            null
+        }
 
         launch(Dispatchers.Main) {
 
-            var base64Image: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            var base64Image: String? = if (bitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)
@@ -41,7 +46,7 @@ fun FavoriteDetailActivity.loadPrintContent(webview: WebView,
                             "  height: auto;\n" +
                             "}\n" +
                             "</style>" +
-                            "<img src=\"data:image/png;base64,${
+                            "<img src=\"data:image/jpeg;base64,${
                                 Base64.encodeToString(
                                     byteArrayOutputStream.toByteArray(),
                                     Base64.DEFAULT

@@ -42,7 +42,7 @@ class HtmlContentCleaner {
         contentstring = Regex("&#33;").replace(contentstring, "!")
         contentstring = Regex("&#34;").replace(contentstring, "\"")
         contentstring = Regex("&#35;").replace(contentstring, "#")
-        contentstring = Regex("&#36;").replace(contentstring, "$")
+        contentstring = Regex("&#36;").replace(contentstring, "\\$")
         contentstring = Regex("&#37;").replace(contentstring, "%")
         contentstring = Regex("&#38;").replace(contentstring, "&")
         contentstring = Regex("&#39;").replace(contentstring, "'")
@@ -72,7 +72,7 @@ class HtmlContentCleaner {
         contentstring = Regex("&#63;").replace(contentstring, "?")
         contentstring = Regex("&#64;").replace(contentstring, "@")
 
-        contentstring = Regex("&#174;").replace(contentstring, " ")
+        contentstring = Regex("&#174;").replace(contentstring, "®")
         contentstring = Regex("&#176;").replace(contentstring, "°")
 
         contentstring = Regex("&#188;").replace(contentstring, "¼")
@@ -106,7 +106,7 @@ class HtmlContentCleaner {
 
         contentstring = Regex("u2013").replace(contentstring, "-")//–
         contentstring = Regex("u00e9").replace(contentstring, "é")
-        contentstring = Regex("u00e8").replace(contentstring, "é")
+        contentstring = Regex("u00e8").replace(contentstring, "è")
         contentstring = Regex("u2013").replace(contentstring, "-")//–
         contentstring = Regex("u2013").replace(contentstring, "-")//–
 

@@ -22,25 +22,30 @@ suspend fun CoroutineScope.loadPrintImage(
     activity: DetailActivity
 ) {
 
-    bitmap.element = Glide.with(webView)
-        .asBitmap()
-        .diskCacheStrategy(DiskCacheStrategy.ALL)
-        .load(imageurl)
-        .submit()
-        .get()
+    // an image that can't load (no network, bad URL) leaves the page without it
+    bitmap.element = try {
+        Glide.with(webView)
+            .asBitmap()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .load(imageurl)
+            .submit()
+            .get()
+    } catch (e: Exception) {
+        null
+    }
 
 
     launch(Dispatchers.Main) {
 
         var recImage = ""
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (bitmap.element != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val stream = ByteArrayOutputStream()
                 bitmap.element?.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                 val byte_arr = stream.toByteArray()
                 val imgStr = Base64.encodeToString(byte_arr, Base64.DEFAULT)
-                val img_add = "data:image/png;base64,"
+                val img_add = "data:image/jpeg;base64,"
                 val style = "<style>\n" +
                         "img {\n" +
                         "  max-width: 100%;\n" +

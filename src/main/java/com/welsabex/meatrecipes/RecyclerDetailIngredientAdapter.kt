@@ -37,6 +37,9 @@ class RecyclerDetailIngredientAdapter(val activity: Activity,
         if(db.ingredientCount(id,ing)>0){
             holder.ingredientImageview.setImageResource(R.drawable.tick)
         }
+        else {
+            holder.ingredientImageview.setImageResource(R.drawable.add)
+        }
 
         holder.ingredientLinearlayout.setOnClickListener {
             if(db.ingredientCount(id,ing)>0){

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.ImageView
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
@@ -92,6 +93,12 @@ class RecipeDetailTest {
         clickText(a, "3 carrots")
         assertEquals(0, db.ingredientCount("100102", "3 carrots"))
         assertTrue(waitUntil { visibleTexts(a).contains("Removed from the shopping list") })
+        // a row that showed a ticked ingredient, reused for one not in the list, shows the add icon of an unticked row
+        clickText(a, "2 onions")
+        fun row(i: Int) = a.ingredientlist.findViewHolderForAdapterPosition(i) as RecyclerDetailIngredientAdapter.ItemDetailIngredientHolder
+        a.ingredientlist.adapter!!.onBindViewHolder(row(1), 2)
+        assertEquals("3 carrots", row(1).ingredientTextview.text.toString())
+        assertEquals(shadowOf(row(0).ingredientImageview.drawable).createdFromResId, shadowOf(row(1).ingredientImageview.drawable).createdFromResId)
     }
 
     @Test
@@ -139,6 +146,17 @@ class RecipeDetailTest {
         val w = a.mWebView!!
         shadowOf(w).webViewClient.onPageFinished(w, "about:blank")
         assertEquals(null, a.mWebView)
+        // offline, shown from its stored copy: "&#36;" reads "$"; an image not loaded before can't load, the page comes without it
+        val url = detailUrl("100101")
+        DatabaseHandler(a).addOfflinestore(url, serverText(url).replace("2 sirloin steaks", "2 sirloin steaks (&#36;12)").replace("100101.jpg", "100101-large.jpg"))
+        withoutServer {
+            val b = openDetail("100101", "Pepper steak")
+            assertTrue(visibleTexts(b).contains("2 sirloin steaks (\$12)"))
+            clickText(b, "Print")
+            assertTrue(waitUntil { b.mWebView != null })
+            val offline = shadowOf(b.mWebView!!).lastLoadDataWithBaseURL.data
+            assertTrue(offline.contains("2 sirloin steaks (\$12)<br><br>") && !offline.contains("<img"))
+        }
     }
 
     @Test
@@ -276,6 +294,13 @@ class RecipeDetailTest {
         assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("<h1>Beef stew</h1>"))
         shadowOf(w).webViewClient.onPageFinished(w, "about:blank")
         assertEquals(null, p.mWebView)
+        // the favourite's print content, its image not loaded before and offline: the page comes without the image
+        withoutServer {
+            p.loadPrintContent(WebView(p), "http://images.example/recipes/100102-large.jpg", arrayListOf("800 g stewing beef"), arrayListOf("Brown the beef in batches."), "Beef stew")
+            assertTrue(waitUntil { p.mWebView != null })
+        }
+        val page = shadowOf(p.mWebView!!).lastLoadDataWithBaseURL.data
+        assertTrue(page.contains("800 g stewing beef<br><br>") && !page.contains("<img"))
     }
 
     // ---- MyRecipeDetailActivity: its favourite requests now reach the server ----
