@@ -299,7 +299,7 @@ class DetailActivity : AppCompatActivity() {
         if(recipeStepsArraylist[recipeStepsArraylist.count() - 1].trim().isBlank()){
             recipeStepsArraylist.removeAt(recipeStepsArraylist.count() - 1)
         }
-        recipestepsv =recipestepsv.replace(".r<br> ".toRegex(), ".\n\n")
+        recipestepsv =recipestepsv.replace("\\.r<br> ".toRegex(), ".\n\n")
         recipestepsv =recipestepsv.replace("<br> ", "\n\n")
         recipestepsv =recipestepsv.replace("<br>", "\n\n")
         directionsTextview.text = recipestepsv
@@ -472,6 +472,7 @@ class DetailActivity : AppCompatActivity() {
                 }
             } catch (ex: Exception) {
                 progressBar.visibility = View.GONE
+                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -479,7 +480,7 @@ class DetailActivity : AppCompatActivity() {
     fun uploadImageToServer(photourl: String) {
         val email = getSharedPreferences("pref", Context.MODE_PRIVATE).getString("email", "").toString()
         val url: URL? = try {
-            URL("http://203.0.113.10/~appuser/recipesvideos/uploadimage.php?imageurl=" + URLEncoder.encode(photourl, "UTF-8") +
+            URL("https://203.0.113.10/~appuser/recipesvideos/uploadimage.php?imageurl=" + URLEncoder.encode(photourl, "UTF-8") +
                     "&recipeid=" + id + "&usermail=" + URLEncoder.encode(email, "UTF-8"))
         } catch (e: MalformedURLException) {
             null
