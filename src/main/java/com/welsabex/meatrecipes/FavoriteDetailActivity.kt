@@ -206,7 +206,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
         var rawdirectionstext: String = rawdirectionslist
         var directionstext =
             rawdirectionstext
-                .replace(".r<br> ".toRegex(), ".\n\n")
+                .replace("\\.r<br> ".toRegex(), ".\n\n")
                 .replace("<br> ".toRegex(), "\n\n")
                 .replace("<br>".toRegex(), "\n\n")
                 .replace("<br >".toRegex(), "\n\n")
@@ -385,6 +385,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
                 val httpURLConnection = url!!.openConnection() as HttpURLConnection
                 httpURLConnection.requestMethod = "POST"
                 resultInt1 = httpURLConnection.responseCode
+                httpURLConnection.disconnect()
             } catch (e: IOException) {
                 return@async 500
             }

@@ -84,6 +84,8 @@ class RecyclerFavoritesGridAdapter(val activity: Activity, val context: Context,
                     mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
 
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                            mInterstitialAd = null
+                            loadAd()
                             itemclick(position)
                         }
 

@@ -50,7 +50,7 @@ class RecyclerShoppinglistSubAdapter(val activity: Activity, val context: Contex
         val ingrename = list[position].ingredient.toString()
         holder.ingredientTextview.text = ingrename
         if (db.countCrosstext(ingrename) != 0) { holder.ingredientTextview.paintFlags = holder.ingredientTextview.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }
-        else { holder.ingredientTextview.paintFlags = 0 }
+        else { holder.ingredientTextview.paintFlags = holder.ingredientTextview.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv() }
         holder.ingredientLinearlayout.setOnClickListener {
             if(mInterstitialAd!=null){ // an ad is ready: show it at most once every 50 seconds
                 val lastTimeAdWasShown: Long = prefs.getLong("adintervaltracker", 0)
