@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -293,11 +294,17 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             apiURL = URL(urlarg)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             val count = db.responseCountOfflinestore(urlarg)
-            if (count > 0) {
+            if (deferredResult.await() == null) {
+                progressBar.visibility = View.GONE
+            } else if (count > 0) {
                 val stored_response = db.getResponseOfflinestore(urlarg)
                 if (!(deferredResult.await().toString()).equals(stored_response)) {
                     db.updateResponseOfflinestore(urlarg, deferredResult.await().toString())
@@ -318,19 +325,23 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             apiURL = URL(urlarg)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             val count = db.responseCountOfflinestore(urlarg)
             if(count > 0) {
                 val stored_response = db.getResponseOfflinestore(urlarg)
-                if ((deferredResult.await().toString()).equals(stored_response)) {
+                if (deferredResult.await() == null || (deferredResult.await().toString()).equals(stored_response)) {
 
                 } else {
 
                     db.updateResponseOfflinestore(urlarg, deferredResult.await().toString())
                 }
-            } else if (count == 0){
+            } else if (count == 0 && deferredResult.await() != null){
                 jsonProcessVideos(deferredResult.await().toString())
                 db.addOfflinestore(urlarg, deferredResult.await().toString())
             }
@@ -440,7 +451,11 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             apiURL = URL(urlString)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             jsonProcessSuggestions(deferredResult.await().toString())

@@ -160,6 +160,26 @@ class RecipeListsTest {
         assertTrue(detail.getStringExtra("url")!!.endsWith("/commoncodes/searchdetails4.php?id=100113&lang=en"))
     }
 
+    @Test
+    fun searchWithoutConnectionNeitherCrashesNorCachesAndWorksAgainOnline() {
+        val search = start(SearchActivity::class.java)
+        val crashes = ArrayList<Throwable>() // an exception left uncaught on the main thread ends the app on a device
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            withoutServer {
+                search.searchView.setQuery("pork", true)
+                settle(1500)
+            }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(0, search.db.responseCountOfflinestore(search.urlString0))
+        search.searchView.setQuery("pork", true)
+        assertTrue(waitUntil { names(search.itemGridDataList).contains("Pulled pork") && search.itemVideoDataList.isNotEmpty() })
+    }
+
     // ---- RecipeStoreActivity
 
     private fun store(): RecipeStoreActivity {
