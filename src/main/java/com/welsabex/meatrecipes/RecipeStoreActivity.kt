@@ -31,6 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -353,7 +354,7 @@ class RecipeStoreActivity : AppCompatActivity() {
                 }
             }
 
-            val url = "http://203.0.113.10/~examplecook/" + resources.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=" + serverstring + "&lang=" + lang+"&region="+region
+            val url = "http://203.0.113.10/~examplecook/" + resources.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=" + URLEncoder.encode(serverstring, "UTF-8") + "&lang=" + lang+"&region="+region
             val intent = Intent(this, GridActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("pageTitle", getString(R.string.kitchen_store))

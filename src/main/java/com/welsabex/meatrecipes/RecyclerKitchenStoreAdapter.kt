@@ -24,6 +24,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
+import java.net.URLEncoder
 import java.util.Calendar
 import kotlin.math.abs
 
@@ -103,7 +104,7 @@ class RecyclerKitchenStoreAdapter(val activity: Activity, val context: Context, 
                     .into(Mholder.itemImageview)
 
                 Mholder.itemcard.setOnLongClickListener{
-                    val url="http://203.0.113.10/~appuser/"+context.getString(R.string.hbrecipes2)+"/commoncodes/fridgeprocess2.php?obj="+list[position].ing+"|&lang="+lang+"&region="+region
+                    val url="http://203.0.113.10/~appuser/"+context.getString(R.string.hbrecipes2)+"/commoncodes/fridgeprocess2.php?obj="+URLEncoder.encode(list[position].ing+"|", "UTF-8")+"&lang="+lang+"&region="+region
                     val intent = Intent(activity, GridActivity::class.java)
                     intent.putExtra("url", url)
                     intent.putExtra("pageTitle", context.getString(R.string.kitchen_store))

@@ -19,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -225,7 +226,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         itemGridDataList.add(ItemGridData("top", "top", "top", "top", "top", "top"))
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
         recyclersearch!!.adapter = adapter
-        val localquery = query.replace("'", "''")
+        val localquery = URLEncoder.encode(query.replace("'", "''"), "UTF-8")
         urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q=" + localquery + "&lang=" + lang + "&region=" + region
         if (db.responseCountOfflinestore(urlString0) > 0) {
 
@@ -275,7 +276,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if(lang.equals("pt-BR")) localLanguage2 = "pt"
         else if(lang.equals("zh-CN")) localLanguage2 = "zh"
         else localLanguage2 = lang
-        val urlString1="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + query + "&regionCode=" + region1 + "&relevanceLanguage=" + localLanguage2 + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
+        val urlString1="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(query, "UTF-8") + "&regionCode=" + region1 + "&relevanceLanguage=" + localLanguage2 + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
 
         if(db.responseCountOfflinestore(urlString1) > 0) {
             progressBar.visibility = View.GONE
@@ -445,7 +446,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     public fun loadSuggestionsFromServer(search:String,lang:String) {
-        val  urlString="http://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/searchsuggestions.php?lang="+lang+"&search="+search
+        val  urlString="http://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/searchsuggestions.php?lang="+lang+"&search="+URLEncoder.encode(search, "UTF-8")
         var apiURL: URL? = null
         try {
             apiURL = URL(urlString)

@@ -152,7 +152,10 @@ class RecipeListsTest {
 
     @Test
     fun searchOpensARecipe() {
-        val search = search("lamb kofta") // sent unencoded, with its space, as the app writes it
+        val search = search("lamb kofta")
+        assertEquals(1, search.db.responseCountOfflinestore("http://203.0.113.10/~appuser/meatrecipes/commoncodes/foodsearch3.php?q=lamb+kofta&lang=en&region=EU"))
+        assertEquals(1, search.db.responseCountOfflinestore("https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=lamb+kofta" +
+            "&regionCode=GB&relevanceLanguage=en&topicId=/m/02wbm&type=video&key=" + search.getString(R.string.youtube_key)))
         tap(search.recyclersearch, "Lamb kofta")
         val detail = startedIntent()
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
@@ -194,7 +197,7 @@ class RecipeListsTest {
     fun storeShowsTheIngredientCatalogue() {
         val store = store()
         assertTrue(waitUntil { visibleTexts(store.list).containsAll(listOf("Vegetables", "Onion", "Pepper", "Fruits", "Lemon")) })
-        assertEquals(listOf(6, 2, 4, 4, 2), listOf(store.veglen, store.fruitslen, store.non_veglen, store.otherlen, store.preferencelen))
+        assertEquals(listOf(6, 2, 4, 5, 2), listOf(store.veglen, store.fruitslen, store.non_veglen, store.otherlen, store.preferencelen))
         assertEquals(View.GONE, store.find_recipe.visibility)
     }
 
@@ -236,14 +239,17 @@ class RecipeListsTest {
         val store = store()
         tap(store.list, "Tomato")
         tap(store.list, "Pepper")
+        store.list.scrollToPosition(store.itemKitchenStoreDataList.indexOfFirst { it.ing == "sour cream" })
+        tap(store.list, "Sour cream")
         store.find_recipe.performClick()
-        assertEquals("http://203.0.113.10/~examplecook/meatrecipes/commoncodes/fridgeprocess2.php?obj=tomato|pepper|&lang=en&region=EU",
+        assertEquals("http://203.0.113.10/~examplecook/meatrecipes/commoncodes/fridgeprocess2.php?obj=tomato%7Cpepper%7Csour+cream%7C&lang=en&region=EU",
             startedIntent().getStringExtra("url"))
         val grid = nextActivity() as GridActivity
         assertTrue(waitUntil { grid.itemGridDataList.size > 1 })
         assertEquals("Recipe Finder", grid.pageTitle)
         assertEquals(View.GONE, grid.sortbtn.visibility)
         assertEquals("Chilli con carne", names(grid.itemGridDataList).first())
+        assertTrue(names(grid.itemGridDataList).contains("Beef stroganoff"))
     }
 
     @Test
@@ -251,7 +257,7 @@ class RecipeListsTest {
         val store = store()
         val tile = store.list.findViewHolderForAdapterPosition(store.itemKitchenStoreDataList.indexOfFirst { it.ing == "lemon" })!!.itemView
         assertTrue(tile.findViewById<View>(R.id.itemcard).performLongClick())
-        assertTrue(startedIntent().getStringExtra("url")!!.endsWith("/commoncodes/fridgeprocess2.php?obj=lemon|&lang=en&region=EU"))
+        assertTrue(startedIntent().getStringExtra("url")!!.endsWith("/commoncodes/fridgeprocess2.php?obj=lemon%7C&lang=en&region=EU"))
         val grid = nextActivity() as GridActivity
         assertTrue(waitUntil { grid.itemGridDataList.size > 1 })
         assertEquals(listOf("Lemon chicken"), names(grid.itemGridDataList))
