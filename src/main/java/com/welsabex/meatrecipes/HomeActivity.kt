@@ -285,7 +285,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
         //Loading Home Page Data
             android_id = Settings.Secure.getString(contentResolver,
             Settings.Secure.ANDROID_ID)
-            val urlarg= "http://203.0.113.10/~appdata/"+getString(R.string.hbrecipes2)+"/commoncodes/newcategories5.php?userid="+android_id+"&appname=" +   getString(R.string.appname)+"&lang="+lang+"&region="+region+"&catname="+getString(R.string.catname)+"&appvideos="+getString(R.string.appvideos)
+            val urlarg= "https://203.0.113.10/~appdata/"+getString(R.string.hbrecipes2)+"/commoncodes/newcategories5.php?userid="+android_id+"&appname=" +   getString(R.string.appname)+"&lang="+lang+"&region="+region+"&catname="+getString(R.string.catname)+"&appvideos="+getString(R.string.appvideos)
             //Offline Data Show
             val recachecount=db.responseCountOfflinestore(urlarg)
             if(recachecount>0){
@@ -497,7 +497,6 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                                  mInterstitialAd = null
                               }
                             override fun onAdShowedFullScreenContent() {
-                                  card0()
                                  mInterstitialAd = null
                               }
                      }
@@ -532,7 +531,6 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                              mInterstitialAd = null
                          }
                          override fun onAdShowedFullScreenContent() {
-                             card1()
                              mInterstitialAd = null
                          }
                      }
@@ -561,7 +559,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
            recommendmoreTextview.setOnClickListener {
                val urlarg =
-                   "http://203.0.113.10/~appdata/recipevideos/recommendgrid3.php?userid=" + android_id + "&lang=" + lang + "&region=" + region
+                   "https://203.0.113.10/~appdata/recipevideos/recommendgrid3.php?userid=" + android_id + "&lang=" + lang + "&region=" + region
                val gridpageintent = Intent(this, GridActivity::class.java)
                gridpageintent.putExtra("url", urlarg)
                gridpageintent.putExtra("pageTitle", getString(R.string.recommended_title))
@@ -605,7 +603,6 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         }
 
                         override fun onAdShowedFullScreenContent() {
-                            story1()
                             mInterstitialAd = null
                         }
                     }
@@ -619,7 +616,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Loading Story View Details
         try {
-            val urlarg = "http://203.0.113.10/~appdata/" + getString(R.string.hbrecipes2) + "/commoncodes/storyviewdata.php?userid=" + android_id + "&appname=" + getString(R.string.appname) + "&lang=" + lang+ "&region=" + region + "&catname=" + getString(R.string.catname) + "&appvideos=" + getString(R.string.appvideos)
+            val urlarg = "https://203.0.113.10/~appdata/" + getString(R.string.hbrecipes2) + "/commoncodes/storyviewdata.php?userid=" + android_id + "&appname=" + getString(R.string.appname) + "&lang=" + lang+ "&region=" + region + "&catname=" + getString(R.string.catname) + "&appvideos=" + getString(R.string.appvideos)
             loadStoriesFromServer(urlarg)
         }catch (e :Exception){
         }
@@ -898,7 +895,6 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                               mInterstitialAd = null
                           }
                           override fun onAdShowedFullScreenContent() {
-                              story4()
                               mInterstitialAd = null
                           }
                       }
@@ -932,7 +928,6 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                               mInterstitialAd = null
                           }
                           override fun onAdShowedFullScreenContent() {
-                              story5()
                               mInterstitialAd = null
                           }
                       }

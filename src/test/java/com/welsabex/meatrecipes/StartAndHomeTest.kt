@@ -5,8 +5,11 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +109,34 @@ class StartAndHomeTest {
         val detail = assertOpens(DetailActivity::class.java)
         assertEquals("100103", detail.getStringExtra("id"))
         assertTrue(detail.getStringExtra("url")!!.endsWith("/searchdetails4.php?id=100103&lang=en"))
+    }
+
+    @Test
+    fun requestsCarryingTheDeviceIdUseHttps() {
+        val https = System.getProperty("https.proxyPort")
+        withoutServer {
+            System.setProperty("https.proxyPort", https) // only cleartext requests fail
+            val home = loadedHome() // newcategories5 and storyviewdata
+            assertTrue(clickText(home, "See all"))
+            assertGrid(nextIntent(), "https://203.0.113.10/~appdata/recipevideos/recommendgrid3.php?userid=" + deviceId(), "Recommended")
+        }
+    }
+
+    @Test
+    fun bannerAfterAnInterstitialOpensOnce() {
+        val home = loadedHome()
+        val ad = object : InterstitialAd() { // as a loaded ad: show() puts it on screen, the callbacks follow
+            var callback: FullScreenContentCallback? = null
+            override fun getFullScreenContentCallback() = callback
+            override fun setFullScreenContentCallback(callback: FullScreenContentCallback?) { this.callback = callback }
+            override fun show(activity: Activity) {}
+        }
+        home.mInterstitialAd = ad
+        assertTrue(clickText(home, "Weekend BBQ"))
+        ad.callback!!.onAdShowedFullScreenContent()
+        ad.callback!!.onAdDismissedFullScreenContent()
+        assertGrid(nextIntent(), "/notification.php?lang=en&region=EU", "Weekend BBQ")
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test
