@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -224,7 +226,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         itemGridDataList.add(ItemGridData("top", "top", "top", "top", "top", "top"))
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
         recyclersearch!!.adapter = adapter
-        val localquery = query.replace("'", "''")
+        val localquery = URLEncoder.encode(query.replace("'", "''"), "UTF-8")
         urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q=" + localquery + "&lang=" + lang + "&region=" + region
         if (db.responseCountOfflinestore(urlString0) > 0) {
 
@@ -274,7 +276,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if(lang.equals("pt-BR")) localLanguage2 = "pt"
         else if(lang.equals("zh-CN")) localLanguage2 = "zh"
         else localLanguage2 = lang
-        val urlString1="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + query + "&regionCode=" + region1 + "&relevanceLanguage=" + localLanguage2 + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
+        val urlString1="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(query, "UTF-8") + "&regionCode=" + region1 + "&relevanceLanguage=" + localLanguage2 + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
 
         if(db.responseCountOfflinestore(urlString1) > 0) {
             progressBar.visibility = View.GONE
@@ -293,11 +295,17 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             apiURL = URL(urlarg)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             val count = db.responseCountOfflinestore(urlarg)
-            if (count > 0) {
+            if (deferredResult.await() == null) {
+                progressBar.visibility = View.GONE
+            } else if (count > 0) {
                 val stored_response = db.getResponseOfflinestore(urlarg)
                 if (!(deferredResult.await().toString()).equals(stored_response)) {
                     db.updateResponseOfflinestore(urlarg, deferredResult.await().toString())
@@ -318,19 +326,23 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             apiURL = URL(urlarg)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             val count = db.responseCountOfflinestore(urlarg)
             if(count > 0) {
                 val stored_response = db.getResponseOfflinestore(urlarg)
-                if ((deferredResult.await().toString()).equals(stored_response)) {
+                if (deferredResult.await() == null || (deferredResult.await().toString()).equals(stored_response)) {
 
                 } else {
 
                     db.updateResponseOfflinestore(urlarg, deferredResult.await().toString())
                 }
-            } else if (count == 0){
+            } else if (count == 0 && deferredResult.await() != null){
                 jsonProcessVideos(deferredResult.await().toString())
                 db.addOfflinestore(urlarg, deferredResult.await().toString())
             }
@@ -434,13 +446,17 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     public fun loadSuggestionsFromServer(search:String,lang:String) {
-        val  urlString="http://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/searchsuggestions.php?lang="+lang+"&search="+search
+        val  urlString="http://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/searchsuggestions.php?lang="+lang+"&search="+URLEncoder.encode(search, "UTF-8")
         var apiURL: URL? = null
         try {
             apiURL = URL(urlString)
         } catch (e: MalformedURLException) { }
         val deferredResult = lifecycleScope.async(Dispatchers.IO) {
-            apiURL?.readText()
+            try {
+                apiURL?.readText()
+            } catch (e: IOException) {
+                null
+            }
         }
         lifecycleScope.launch(Dispatchers.Main){
             jsonProcessSuggestions(deferredResult.await().toString())
