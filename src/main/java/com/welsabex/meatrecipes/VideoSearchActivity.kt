@@ -21,6 +21,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 
 class VideoSearchActivity : AppCompatActivity() {
 
@@ -158,7 +159,7 @@ class VideoSearchActivity : AppCompatActivity() {
         var urlarg = ("https://www.googleapis.com/youtube/v3/search"
                 + "?part=id,snippet"
                 + "&maxResults=50"
-                + "&q=" + intent.getStringExtra("search")
+                + "&q=" + URLEncoder.encode(intent.getStringExtra("search"), "UTF-8")
                 + "&regionCode=" + videolanguage
                 + "&relevanceLanguage=$farr"
                 + "&topicId=/m/02wbm"
@@ -203,11 +204,13 @@ class VideoSearchActivity : AppCompatActivity() {
             } catch (_: IOException) {
             }
         }
-        // Refresh the cached response; show the fetched result only when nothing was cached yet
+        // Refresh the cached response; show the fetched result only when nothing was cached yet; a failed request changes nothing
         lifecycleScope.launch(Dispatchers.Main) {
             progressBar.visibility = View.GONE
             val count = db.responseCountOfflinestore(urlarg)
             when {
+                deferredResult.await() !is String -> {}
+
                 count > 0 -> {
                     val responsestring = db.getResponseOfflinestore(urlarg)
                     if (deferredResult.await().toString() != responsestring) {

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.youtube.player.YouTubePlayerView
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,11 +102,20 @@ class VideosTest {
 
     @Test
     fun videoSearchShowsTheResults() {
+        val beef = listOf("One-pot beef stew", "Burger night", "Sunday roast beef")
         val search = start(VideoSearchActivity::class.java, "search" to "beef")
         assertTrue(waitUntil { search.itemVideoDataList.isNotEmpty() })
-        assertEquals(listOf("One-pot beef stew", "Burger night", "Sunday roast beef"), titles(search.itemVideoDataList))
+        assertEquals(beef, titles(search.itemVideoDataList))
         assertEquals("https://www.youtube.com/watch?v=bEEfStew001", search.itemVideoDataList[0].storyurl)
         assertTrue(waitUntil { visibleTexts(search.recyclervideos).containsAll(listOf("One-pot beef stew", "Spice Route")) })
+        withoutServer { // a failed refresh keeps the cached results for the next launch
+            val offline = start(VideoSearchActivity::class.java, "search" to "beef")
+            assertTrue(waitUntil { offline.lifecycleScope.coroutineContext[Job]!!.children.none() })
+            assertEquals(beef, titles(start(VideoSearchActivity::class.java, "search" to "beef").itemVideoDataList))
+        }
+        val both = start(VideoSearchActivity::class.java, "search" to "beef & lamb") // searched as typed
+        assertTrue(waitUntil { both.itemVideoDataList.isNotEmpty() })
+        assertEquals(listOf("One-pot beef stew", "Lamb kofta on the grill", "Burger night", "Sunday roast beef"), titles(both.itemVideoDataList))
     }
 
     // ---- VideoPreviewActivity
