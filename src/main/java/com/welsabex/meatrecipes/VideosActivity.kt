@@ -285,6 +285,7 @@ class VideosActivity : AppCompatActivity() {
             val response = res.await()
 
             if (response != null){
+                progressBar.visibility = View.GONE
                 if (!response.equals("1")) {
                     try {
                         db.addNewData(urlarg, response)
@@ -301,6 +302,11 @@ class VideosActivity : AppCompatActivity() {
                 } else {
                     showResult()
                 }
+            } else if (extend == 1 && db.responseCountOfflinestore(urlarg) == 0) {
+                // the page was not shown: the next scroll asks for it again
+                pageno = pageno - 1
+                loading = false
+                progressBar.visibility = View.GONE
             }
         }
     }

@@ -52,11 +52,18 @@ class VideosTest {
         for (visit in 1..2) { // the second visit starts from the cached lists
             val videos = start(VideosActivity::class.java)
             assertTrue(waitUntil { visibleTexts(videos.recyclervideos).containsAll(listOf("Recipe Videos\nWatch and cook", "Perfect pan steak")) })
+            if (visit == 1) withoutServer { // a further page that fails ends the loading; the next scroll asks for it again
+                videos.recyclervideos.scrollToPosition(videos.itemVideoDataList.size - 1)
+                assertTrue(waitUntil { videos.lastVisibleItem > 0 && !videos.loading && videos.progressBar.visibility == View.GONE })
+                videos.recyclervideos.scrollToPosition(0)
+                settle(100)
+            }
             videos.recyclervideos.scrollToPosition(videos.itemVideoDataList.size - 1)
             assertTrue("visit $visit", waitUntil { videos.itemVideoDataList.size >= grid.size })
             settle(500)
             assertEquals(feed, titles(videos.itemRecommendVideoDataList))
             assertEquals(grid, titles(videos.itemVideoDataList))
+            assertTrue(waitUntil { videos.progressBar.visibility == View.GONE })
         }
     }
 
