@@ -59,7 +59,7 @@ class RecyclerVideoAdapter(val activity: Activity, val context: Context, val lis
                 holder.channelnameTextview.text = auther
                 Glide.with(activity).load(list[position].storyimgurl).centerCrop().into(holder.videothumbnailImageview)
                 if(list[position].autherimg == ""){ holder.channelimageCardview.visibility = View.GONE }
-                else { Glide.with(activity).load(list[position].autherimg).centerCrop().into(holder.channelImageview) }
+                else { holder.channelimageCardview.visibility = View.VISIBLE; Glide.with(activity).load(list[position].autherimg).centerCrop().into(holder.channelImageview) }
                 holder.videocard.setOnClickListener {
                     val intent = Intent(activity, VideoPreviewActivity::class.java)
                     intent.putExtra("storyurl", list[position].storyurl)

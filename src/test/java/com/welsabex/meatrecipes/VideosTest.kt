@@ -90,6 +90,13 @@ class VideosTest {
         grid.recyclervideos.scrollToPosition(grid.itemVideoDataList.size - 1)
         assertTrue(waitUntil { grid.itemVideoDataList.size == 5 })
         assertEquals("Lamb kofta on the grill", titles(grid.itemVideoDataList).last())
+        // a card bound again for another video (as a recycled card is) shows that video's channel image
+        val adapter = grid.recyclervideos.adapter as RecyclerVideoAdapter
+        val card = adapter.onCreateViewHolder(grid.recyclervideos, RecyclerVideoAdapter.VIEW_TYPE_ITEM) as RecyclerVideoAdapter.ItemVideoHolder
+        adapter.onBindViewHolder(card, titles(grid.itemVideoDataList).indexOf("Easy chicken curry"))
+        assertEquals(View.GONE, card.channelimageCardview.visibility)
+        adapter.onBindViewHolder(card, titles(grid.itemVideoDataList).indexOf("Perfect pan steak"))
+        assertEquals(View.VISIBLE, card.channelimageCardview.visibility)
     }
 
     @Test
