@@ -175,6 +175,11 @@ class VideoGridActivity : AppCompatActivity() {
                 }
             } else {
                 if (db.responseCountOfflinestore(urlarg) == 0) {
+                    if (extend == 1) { // the page was not shown: the next scroll asks for it again
+                        pageno--
+                        loading = false
+                        progressBar.visibility = View.GONE
+                    }
                     val builder = AlertDialog.Builder(this@VideoGridActivity)
                     builder.setMessage(getString(R.string.connection_error))
                     builder.setPositiveButton(

@@ -257,6 +257,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             }
 
         }
+        service.shutdown()
     }
 
     fun jsonProcess(data:String){
