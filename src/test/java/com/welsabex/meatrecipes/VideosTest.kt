@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.youtube.player.YouTubePlayerView
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,11 +52,18 @@ class VideosTest {
         for (visit in 1..2) { // the second visit starts from the cached lists
             val videos = start(VideosActivity::class.java)
             assertTrue(waitUntil { visibleTexts(videos.recyclervideos).containsAll(listOf("Recipe Videos\nWatch and cook", "Perfect pan steak")) })
+            if (visit == 1) withoutServer { // a further page that fails ends the loading; the next scroll asks for it again
+                videos.recyclervideos.scrollToPosition(videos.itemVideoDataList.size - 1)
+                assertTrue(waitUntil { videos.lastVisibleItem > 0 && !videos.loading && videos.progressBar.visibility == View.GONE })
+                videos.recyclervideos.scrollToPosition(0)
+                settle(100)
+            }
             videos.recyclervideos.scrollToPosition(videos.itemVideoDataList.size - 1)
             assertTrue("visit $visit", waitUntil { videos.itemVideoDataList.size >= grid.size })
             settle(500)
             assertEquals(feed, titles(videos.itemRecommendVideoDataList))
             assertEquals(grid, titles(videos.itemVideoDataList))
+            assertTrue(waitUntil { videos.progressBar.visibility == View.GONE })
         }
     }
 
@@ -81,6 +90,13 @@ class VideosTest {
         grid.recyclervideos.scrollToPosition(grid.itemVideoDataList.size - 1)
         assertTrue(waitUntil { grid.itemVideoDataList.size == 5 })
         assertEquals("Lamb kofta on the grill", titles(grid.itemVideoDataList).last())
+        // a card bound again for another video (as a recycled card is) shows that video's channel image
+        val adapter = grid.recyclervideos.adapter as RecyclerVideoAdapter
+        val card = adapter.onCreateViewHolder(grid.recyclervideos, RecyclerVideoAdapter.VIEW_TYPE_ITEM) as RecyclerVideoAdapter.ItemVideoHolder
+        adapter.onBindViewHolder(card, titles(grid.itemVideoDataList).indexOf("Easy chicken curry"))
+        assertEquals(View.GONE, card.channelimageCardview.visibility)
+        adapter.onBindViewHolder(card, titles(grid.itemVideoDataList).indexOf("Perfect pan steak"))
+        assertEquals(View.VISIBLE, card.channelimageCardview.visibility)
     }
 
     @Test
@@ -100,11 +116,20 @@ class VideosTest {
 
     @Test
     fun videoSearchShowsTheResults() {
+        val beef = listOf("One-pot beef stew", "Burger night", "Sunday roast beef")
         val search = start(VideoSearchActivity::class.java, "search" to "beef")
         assertTrue(waitUntil { search.itemVideoDataList.isNotEmpty() })
-        assertEquals(listOf("One-pot beef stew", "Burger night", "Sunday roast beef"), titles(search.itemVideoDataList))
+        assertEquals(beef, titles(search.itemVideoDataList))
         assertEquals("https://www.youtube.com/watch?v=bEEfStew001", search.itemVideoDataList[0].storyurl)
         assertTrue(waitUntil { visibleTexts(search.recyclervideos).containsAll(listOf("One-pot beef stew", "Spice Route")) })
+        withoutServer { // a failed refresh keeps the cached results for the next launch
+            val offline = start(VideoSearchActivity::class.java, "search" to "beef")
+            assertTrue(waitUntil { offline.lifecycleScope.coroutineContext[Job]!!.children.none() })
+            assertEquals(beef, titles(start(VideoSearchActivity::class.java, "search" to "beef").itemVideoDataList))
+        }
+        val both = start(VideoSearchActivity::class.java, "search" to "beef & lamb") // searched as typed
+        assertTrue(waitUntil { both.itemVideoDataList.isNotEmpty() })
+        assertEquals(listOf("One-pot beef stew", "Lamb kofta on the grill", "Burger night", "Sunday roast beef"), titles(both.itemVideoDataList))
     }
 
     // ---- VideoPreviewActivity
