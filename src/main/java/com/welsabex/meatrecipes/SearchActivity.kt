@@ -305,6 +305,10 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             val count = db.responseCountOfflinestore(urlarg)
             if (deferredResult.await() == null) {
                 progressBar.visibility = View.GONE
+                if (extend == 1 && count == 0) { // the page was not shown: the next scroll asks for it again
+                    pageno--
+                    loading = false
+                }
             } else if (count > 0) {
                 val stored_response = db.getResponseOfflinestore(urlarg)
                 if (!(deferredResult.await().toString()).equals(stored_response)) {

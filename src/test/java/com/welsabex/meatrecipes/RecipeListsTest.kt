@@ -139,6 +139,17 @@ class RecipeListsTest {
         search.recyclersearch.scrollToPosition(search.itemGridDataList.size - 1)
         assertTrue(waitUntil { names(search.itemGridDataList).size == 7 })
         assertEquals("Meatballs in tomato sauce", names(search.itemGridDataList).last())
+        // a further page that fails offline is asked for again on the next scroll
+        fun scrollDown() {
+            search.recyclersearch.scrollToPosition(0)
+            settle(200)
+            search.recyclersearch.scrollToPosition(search.itemGridDataList.size - 1)
+        }
+        assertTrue(waitUntil { !search.loading })
+        val next = search.urlString0 + "&pageno=" + (search.pageno + 1)
+        withoutServer { scrollDown(); settle(1000) }
+        scrollDown()
+        assertTrue(waitUntil { search.db.responseCountOfflinestore(next) == 1 })
     }
 
     @Test
