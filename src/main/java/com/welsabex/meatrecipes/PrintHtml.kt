@@ -27,7 +27,7 @@ fun printHtml(
                     "  height: auto;\n" +
                     "}\n" +
                     "</style>" +
-                    "<img src=\"data:image/png;base64," +
+                    "<img src=\"data:image/jpeg;base64," +
                     Base64.encodeToString(byteArray, 0) +
                     "\" width=\"300\">" +
                     "<br><br>"
