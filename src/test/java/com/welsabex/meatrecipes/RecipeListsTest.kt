@@ -139,17 +139,6 @@ class RecipeListsTest {
         search.recyclersearch.scrollToPosition(search.itemGridDataList.size - 1)
         assertTrue(waitUntil { names(search.itemGridDataList).size == 7 })
         assertEquals("Meatballs in tomato sauce", names(search.itemGridDataList).last())
-        // a further page that fails offline is asked for again on the next scroll
-        fun scrollDown() {
-            search.recyclersearch.scrollToPosition(0)
-            settle(200)
-            search.recyclersearch.scrollToPosition(search.itemGridDataList.size - 1)
-        }
-        assertTrue(waitUntil { !search.loading })
-        val next = search.urlString0 + "&pageno=" + (search.pageno + 1)
-        withoutServer { scrollDown(); settle(1000) }
-        scrollDown()
-        assertTrue(waitUntil { search.db.responseCountOfflinestore(next) == 1 })
     }
 
     @Test
@@ -182,7 +171,7 @@ class RecipeListsTest {
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         try {
             withoutServer {
-                search.searchView.setQuery("pork", true)
+                search.searchView.setQuery("beef", true)
                 settle(1500)
             }
         } finally {
@@ -190,8 +179,19 @@ class RecipeListsTest {
         }
         assertEquals(listOf<Throwable>(), crashes)
         assertEquals(0, search.db.responseCountOfflinestore(search.urlString0))
-        search.searchView.setQuery("pork", true)
-        assertTrue(waitUntil { names(search.itemGridDataList).contains("Pulled pork") && search.itemVideoDataList.isNotEmpty() })
+        search.searchView.setQuery("beef", true)
+        assertTrue(waitUntil { names(search.itemGridDataList).contains("Beef burgers") && search.itemVideoDataList.isNotEmpty() })
+        // a further page that fails offline is asked for again on the next scroll
+        settle(1000)
+        val next = search.urlString0 + "&pageno=" + (search.pageno + 1)
+        fun scrollDown() {
+            search.recyclersearch.scrollToPosition(0)
+            settle(200)
+            search.recyclersearch.scrollToPosition(search.itemGridDataList.size - 1)
+        }
+        withoutServer { scrollDown(); settle(1000) }
+        scrollDown()
+        assertTrue(waitUntil { search.db.responseCountOfflinestore(next) == 1 })
     }
 
     // ---- RecipeStoreActivity
