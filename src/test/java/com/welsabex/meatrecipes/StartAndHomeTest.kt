@@ -68,7 +68,8 @@ class StartAndHomeTest {
         val intro = nextActivity() as IntroductionActivity
         assertTrue(clickText(intro, "Skip"))
         assertEquals(1, prefs().getInt("welcome_done", 0))
-        assertTrue(nextActivity() is HomeActivity)
+        val home = nextActivity() as HomeActivity // its loads end within the test (none lands in the next one)
+        assertTrue(waitUntil(20_000) { home.story2.visibility == View.VISIBLE && (home.reciperecommendRecyclerview.adapter?.itemCount ?: 0) > 0 })
     }
 
     @Test
