@@ -83,9 +83,10 @@ class AccountTest {
         val a = start(UserProfileActivity::class.java)
         fillSignIn(a, "Ann Baker", "ann@example.org")
         assertTrue(clickText(a, a.getString(R.string.delete_account)))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
-        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.account_deleted) })
+        cleartextBlocked { // the email goes over https
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.account_deleted) })
+        }
         assertEquals(SplashActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)
         assertEquals("{\"data\":[{}]}", serverText("http://203.0.113.10/~appserver/meatrecipes/commoncodes/myrecipes2.php?email=ann%40example.org"))

@@ -83,8 +83,10 @@ class CommentsTest {
     fun postAddsTheCommentToTheThread() {
         val a = openCommunity()
         a.messageEdittext.setText("Salt & pepper\nonly")
-        a.sendButton.performClick()
-        assertTrue(waitUntil { visibleTexts(a).contains("Salt and pepper\nonly") })
+        cleartextBlocked { // the email and the message go over https
+            a.sendButton.performClick()
+            assertTrue(waitUntil { visibleTexts(a).contains("Salt and pepper\nonly") })
+        }
         assertEquals("", a.messageEdittext.text.toString())
         assertTrue(serverText(community).contains("\"msg\":\"Salt and pepper<br>only\""))
     }

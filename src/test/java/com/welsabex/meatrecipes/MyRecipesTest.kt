@@ -71,8 +71,9 @@ class MyRecipesTest {
 
     @Test
     fun listShowsMyRecipesAndOpensOneAsOwner() {
-        val grid = start(MyRecipesGridActivity::class.java)
-        assertTrue(waitUntil { visibleTexts(grid).contains("Chicken pie") })
+        val grid = cleartextBlocked { // the email goes over https
+            start(MyRecipesGridActivity::class.java).also { assertTrue(waitUntil { visibleTexts(it).contains("Chicken pie") }) }
+        }
         assertTrue(visibleTexts(grid).contains("Grandma's meat loaf"))
         assertFalse(visibleTexts(grid).contains("Spicy pork skewers"))
 
@@ -100,9 +101,10 @@ class MyRecipesTest {
         nutrition.findViewById<EditText>(R.id.titem8).setText("40 g")
         nutrition.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(clickText(a, a.getString(R.string.recipe_create)))
-
-        assertTrue(toastIs(R.string.recipe_updated))
+        cleartextBlocked { // the email and the recipe go over https
+            assertTrue(clickText(a, a.getString(R.string.recipe_create)))
+            assertTrue(toastIs(R.string.recipe_updated))
+        }
         assertEquals(MyRecipesGridActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val id = JSONObject(myRecipes()).getJSONArray("data").getJSONObject(0).getString("id")
         val stored = JSONObject(serverText(base + "myrecipedetail2.php?id=$id")).getJSONArray("data").getJSONObject(0)
@@ -243,10 +245,13 @@ class MyRecipesTest {
 
     @Test
     fun photoDeleteRemovesIt() {
-        val a = start(MyRecipeImagesActivity::class.java)
-        assertTrue(waitUntil { clickText(a, a.getString(R.string.pending_approve)) })
-        clickDialog(a.getString(R.string.delete_image))
-        assertTrue(waitUntil { a.isFinishing })
+        val a = cleartextBlocked { // the email goes over https, when the photos are listed and when one is deleted
+            start(MyRecipeImagesActivity::class.java).also { a ->
+                assertTrue(waitUntil { clickText(a, a.getString(R.string.pending_approve)) })
+                clickDialog(a.getString(R.string.delete_image))
+                assertTrue(waitUntil { a.isFinishing })
+            }
+        }
         assertEquals(MyRecipeImagesActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertFalse(myPhotos().contains("photos/4.jpg"))
         assertTrue(myPhotos().contains("photos/1.jpg"))

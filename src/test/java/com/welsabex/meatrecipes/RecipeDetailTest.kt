@@ -206,8 +206,10 @@ class RecipeDetailTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val file = File(a.cacheDir, "picked.png")
         file.outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertTrue(waitUntil { dialogTexts().contains("Photo uploaded") })
+        cleartextBlocked { // the email goes over https
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            assertTrue(waitUntil { dialogTexts().contains("Photo uploaded") })
+        }
         assertTrue(dialogTexts().contains("Your photo will be shown after review"))
         val mine = JSONObject(serverText("http://203.0.113.10/~appuser/recipesvideos/recipeimages2.php?usermail=ann%40example.org"))
             .getJSONArray("data").getJSONObject(0)

@@ -114,9 +114,7 @@ class StartAndHomeTest {
 
     @Test
     fun requestsCarryingTheDeviceIdUseHttps() {
-        val https = System.getProperty("https.proxyPort")
-        withoutServer {
-            System.setProperty("https.proxyPort", https) // only cleartext requests fail
+        cleartextBlocked {
             val home = loadedHome() // newcategories5 and storyviewdata
             assertTrue(clickText(home, "See all"))
             assertGrid(nextIntent(), "https://203.0.113.10/~appdata/recipevideos/recommendgrid3.php?userid=" + deviceId(), "Recommended")

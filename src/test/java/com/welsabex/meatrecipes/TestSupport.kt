@@ -154,3 +154,9 @@ fun <T> withoutServer(block: () -> T): T {
     for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, dead.localPort.toString())
     try { return block() } finally { for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, port); dead.close() }
 }
+
+/** Runs [block] while only the app's cleartext (http) requests fail; https requests still reach the server. */
+fun <T> cleartextBlocked(block: () -> T): T {
+    val https = System.getProperty("https.proxyPort")
+    return withoutServer { System.setProperty("https.proxyPort", https); block() }
+}
