@@ -145,18 +145,16 @@ fun resetServer() {
     serverText("/__reset")
 }
 
-/** Runs [block] while the app's HTTP(S) requests reach a local socket that closes every connection (no backend).
+/** Runs [block] while the app's requests through the proxies named by [ports] (by default HTTP and HTTPS) reach a
+ *  local socket that closes every connection (no backend).
  *  A port where nothing listens would not do: Java then connects directly to the address in the app. */
-fun <T> withoutServer(block: () -> T): T {
+fun <T> withoutServer(ports: List<String> = listOf("http.proxyPort", "https.proxyPort"), block: () -> T): T {
     val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     thread(isDaemon = true) { while (true) try { dead.accept().close() } catch (e: IOException) { break } }
-    val port = System.getProperty("http.proxyPort")
-    for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, dead.localPort.toString())
-    try { return block() } finally { for (key in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(key, port); dead.close() }
+    val saved = ports.associateWith { System.getProperty(it) }
+    for (key in ports) System.setProperty(key, dead.localPort.toString())
+    try { return block() } finally { saved.forEach { (key, port) -> System.setProperty(key, port) }; dead.close() }
 }
 
 /** Runs [block] while only the app's cleartext (http) requests fail; https requests still reach the server. */
-fun <T> cleartextBlocked(block: () -> T): T {
-    val https = System.getProperty("https.proxyPort")
-    return withoutServer { System.setProperty("https.proxyPort", https); block() }
-}
+fun <T> cleartextBlocked(block: () -> T): T = withoutServer(listOf("http.proxyPort"), block)
