@@ -381,7 +381,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
         if(recipeStepsArraylist[recipeStepsArraylist.count() - 1].trim().isBlank()){
             recipeStepsArraylist.removeAt(recipeStepsArraylist.count() - 1)
         }
-        recipestepsv =recipestepsv.replace(".r<br> ", ".\n\n");
+        recipestepsv =recipestepsv.replace("\\.r<br> ".toRegex(), ".\n\n");
         recipestepsv =recipestepsv.replace("<br> ", "\n\n");
         recipestepsv =recipestepsv.replace("<br>", "\n\n");
         recipestepsv =recipestepsv.replace("<br >", "\n\n");
