@@ -69,12 +69,12 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         ).edit()
         when (themeselection) {
             0 -> when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                16 -> {
+                Configuration.UI_MODE_NIGHT_NO -> {
                     e.putInt("theme", R.style.AppTheme)
                     e.commit()
                     themeflag = 0
                 }
-                32 -> {
+                Configuration.UI_MODE_NIGHT_YES -> {
                     e.putInt("theme", R.style.DarkTheme)
                     e.commit()
                     themeflag = 1
