@@ -120,7 +120,6 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         subscribe = findViewById(R.id.subscribe)
 
 
-        val intent = intent
         youtubeurl = "${intent.getStringExtra("storyurl")}"
         storyurl = youtubeurl.substring(youtubeurl.lastIndexOf("=")+1)
         argStoryimgurl = "${intent.getStringExtra("storyimgurl")}"
@@ -130,7 +129,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
 
         toolbar.setTitle(argStorytitle)
         val youTubePlayerView =
-            findViewById<View>(R.id.playerview) as YouTubePlayerView
+            findViewById<YouTubePlayerView>(R.id.playerview)
         youTubePlayerView.initialize(getString(R.string.youtube_key), this)
 
         backbtn.setOnClickListener{
@@ -144,12 +143,11 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         Glide.with(applicationContext).load(argAutherimg).centerCrop().into(channelimg)
 
         val cleaner = HtmlContentCleaner()
-        channelname.setText(cleaner.htmlcontentclearer(argAuther.toString()))
-        storytitleTextView.setText(cleaner.htmlcontentclearer(argStorytitle.toString()))
+        channelname.setText(cleaner.htmlcontentclearer(argAuther))
+        storytitleTextView.setText(cleaner.htmlcontentclearer(argStorytitle))
 
         try {
-            var firebaseAnalytics: FirebaseAnalytics
-            firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val params = Bundle()
             params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "VideoPreviewActivity")
             firebaseAnalytics.logEvent(getString(R.string.appname) + "_Video_Preview_Activity", params)
@@ -172,7 +170,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
                 tapCount = 0
                 Snackbar.make(parentLayout, getString(R.string.removed_bookmark), Snackbar.LENGTH_SHORT).show()
             }else{
-                db.addVideoBookmark(storyurl ,argStoryimgurl.toString() ,argAuther.toString() ,argAutherimg.toString() ,argStorytitle.toString() ,"")
+                db.addVideoBookmark(storyurl ,argStoryimgurl ,argAuther ,argAutherimg ,argStorytitle ,"")
             storybookmark.setImageResource(R.drawable.faverg)
                 tapCount = 1
                 val snackbar: Snackbar =
@@ -240,8 +238,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             }
             handler.post {
                 if (result.contains("\"data\"")) {
-                    var offlinestoredlt: Int
-                    offlinestoredlt = db.responseCountOfflinestore(urlarg)
+                    val offlinestoredlt = db.responseCountOfflinestore(urlarg)
                     if (offlinestoredlt > 0) {
                         // a cached list is already shown; only the stored copy is refreshed
                         val response = db.getResponseOfflinestore(urlarg)
