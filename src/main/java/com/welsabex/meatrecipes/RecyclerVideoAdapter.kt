@@ -53,8 +53,8 @@ class RecyclerVideoAdapter(val activity: Activity, val context: Context, val lis
             VIEW_TYPE_ITEM -> {
                 val holder = holder as ItemVideoHolder
                 val htmlclearer = HtmlContentCleaner()
-                val storytitle = htmlclearer.htmlcontentclearer(list[position].storytitle.toString())
-                val auther = htmlclearer.htmlcontentclearer(list[position].auther.toString())
+                val storytitle = htmlclearer.htmlcontentclearer(list[position].storytitle)
+                val auther = htmlclearer.htmlcontentclearer(list[position].auther)
                 holder.storytitleTextview.text = storytitle
                 holder.channelnameTextview.text = auther
                 Glide.with(activity).load(list[position].storyimgurl).centerCrop().into(holder.videothumbnailImageview)

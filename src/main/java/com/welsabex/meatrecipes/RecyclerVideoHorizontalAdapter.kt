@@ -29,8 +29,8 @@ class RecyclerVideoHorizontalAdapter (val activity: Activity, val context: Conte
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder: ItemVideoHolder = holder as ItemVideoHolder
         val htmlContentCleaner = HtmlContentCleaner()
-        val storytitle = htmlContentCleaner.htmlcontentclearer(list[position].storytitle.toString())
-        val auther = htmlContentCleaner.htmlcontentclearer(list[position].auther.toString())
+        val storytitle = htmlContentCleaner.htmlcontentclearer(list[position].storytitle)
+        val auther = htmlContentCleaner.htmlcontentclearer(list[position].auther)
 
         holder.storytitleTextview.text = storytitle
         holder.channelnameTextview.text = auther
