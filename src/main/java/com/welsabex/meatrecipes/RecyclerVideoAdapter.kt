@@ -45,7 +45,7 @@ class RecyclerVideoAdapter(val activity: Activity, val context: Context, val lis
              else ItemVideoRecommendHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_video_recommend, parent, false))
     }
     override fun getItemCount(): Int = list.size
-    override fun getItemViewType(position: Int): Int { return if(list[position].storyurl.equals("-",false)) VIEW_TOP_ITEM else VIEW_TYPE_ITEM } // A '-' URL MARKS THE RECOMMENDATION ROW, ANYTHING ELSE IS A VIDEO
+    override fun getItemViewType(position: Int): Int { return if(list[position].storyurl.equals("-",false)) VIEW_TOP_ITEM else VIEW_TYPE_ITEM }
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -75,7 +75,7 @@ class RecyclerVideoAdapter(val activity: Activity, val context: Context, val lis
                 val typedValue = TypedValue()
                 context.theme.resolveAttribute(R.attr.secondarytext, typedValue, true)
                 val percolor = typedValue.data
-                holder.recommendheadingTextview.text = HtmlCompat.fromHtml(context.getString(R.string.recommended_title2) + "<br><font color='$percolor'><small>" + context.getString(R.string.recommended_subtitle2) + "</small></font>", 0)
+                holder.recommendheadingTextview.text = HtmlCompat.fromHtml(context.getString(R.string.recommended_title2) + "<br><font color='$percolor'><small>" + context.getString(R.string.recommended_subtitle2) + "</small></font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
                 val layoutManager = LinearLayoutManager(activity)
                 layoutManager.orientation = RecyclerView.HORIZONTAL
                 holder.videorecommendRecyclerview.layoutManager = layoutManager
