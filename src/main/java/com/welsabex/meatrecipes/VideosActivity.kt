@@ -56,8 +56,8 @@ class VideosActivity : AppCompatActivity() {
         val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         when (themeselection) {
             0 -> {
-                val uiModeManager = resources.configuration.uiMode
-                when (uiModeManager and Configuration.UI_MODE_NIGHT_MASK) {
+                val uiMode = resources.configuration.uiMode
+                when (uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                     Configuration.UI_MODE_NIGHT_NO -> {
                         editor.putInt("theme", R.style.AppTheme)
                         editor.commit()
@@ -249,17 +249,17 @@ class VideosActivity : AppCompatActivity() {
                     && totalItemCount <= lastVisibleItem + visibleThreshold
                 ) {
                     pageno = pageno + 1
-                    val urlString1 = urlString + "&page=" + pageno
+                    val pageUrlString = urlString + "&page=" + pageno
                     loading = true
-                    if (db.responseCountOfflinestore(urlString1) > 0) {
+                    if (db.responseCountOfflinestore(pageUrlString) > 0) {
                         progressBar.visibility = View.GONE
-                        val response = db.getResponseOfflinestore(urlString1)
+                        val response = db.getResponseOfflinestore(pageUrlString)
                         jsonProcess(response, 0)
                         showResult2()
                     } else {
                         progressBar.visibility = View.VISIBLE
                     }
-                    loadFromServer(urlString1, 1)
+                    loadFromServer(pageUrlString, 1)
                 }
             }
         })
@@ -313,8 +313,8 @@ class VideosActivity : AppCompatActivity() {
 
     fun jsonProcess(data: String?, type: Int) {
         try {
-            val obj1 = JSONObject(data)
-            val array = obj1["data"] as JSONArray
+            val obj = JSONObject(data)
+            val array = obj["data"] as JSONArray
             var i=0
             // The last array entry is not read
             val count = array.length() - 1
