@@ -200,7 +200,6 @@ class VideoGridActivity : AppCompatActivity() {
             val dataarr = jobj["data"] as JSONArray
             var i = 0
             val dtsize = dataarr.length() - 1
-            // Reads the entries before the last one
             if (dtsize > 0) {
                 do {
                     val itemdata = dataarr[i] as JSONObject

@@ -260,7 +260,6 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
     fun jsonProcess(data:String){
         try {
             val ja_data = JSONObject(data).get("data") as JSONArray
-            // the last entry of the array is not read
             for (i in 0..ja_data.length()-2){
                 val jo_inside = ja_data.get(i) as JSONObject
                 val storyurl = jo_inside.get("storyurl") as String

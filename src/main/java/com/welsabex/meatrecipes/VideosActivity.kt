@@ -316,7 +316,6 @@ class VideosActivity : AppCompatActivity() {
             val obj = JSONObject(data)
             val array = obj["data"] as JSONArray
             var i=0
-            // The last array entry is not read
             val count = array.length() - 1
             if (count > 0) {
                 do {
