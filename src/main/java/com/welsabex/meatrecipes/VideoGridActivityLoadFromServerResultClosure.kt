@@ -4,16 +4,15 @@ import java.io.IOException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
-// Reads the whole resource behind the URL as UTF-8 text; yields null without a URL and Unit when reading fails.
 internal class VideoGridActivityLoadFromServerResultClosure(
     private val url: URL?
 ) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return try {
-            url?.readBytes()?.let { String(it, Charsets.UTF_8) };
+            url?.readBytes()?.let { String(it, Charsets.UTF_8) }
         } catch(_: IOException) {
-            Unit;
+            Unit
         }
     }
 }
