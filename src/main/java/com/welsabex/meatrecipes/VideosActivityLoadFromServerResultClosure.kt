@@ -2,7 +2,6 @@ package com.welsabex.meatrecipes
 
 import java.io.IOException
 import java.net.URL
-import kotlin.io.readBytes
 import kotlinx.coroutines.CoroutineScope
 
 class VideosActivityLoadFromServerResultClosure(private val url: URL?) : suspend (CoroutineScope) -> Any? {
