@@ -46,14 +46,14 @@ class VideoGridActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pref = this.getSharedPreferences("pref", Context.MODE_PRIVATE)
-        val spref = pref.getInt("theme_selection", 0)
+        val themeselection = pref.getInt("theme_selection", 0)
         pref.getInt("premiumuser", 0)
         lang = pref.getString("lang","").toString()
         val editor = getSharedPreferences(
             "pref",
             AppCompatActivity.MODE_PRIVATE
         ).edit()
-        when (spref) {
+        when (themeselection) {
             2 -> {
                 editor.putInt("theme",R.style.DarkTheme)
                 editor.commit()
