@@ -47,7 +47,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Calendar
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
@@ -527,9 +526,8 @@ class DetailActivity : AppCompatActivity() {
                 mWebView = null
             }
         }
-        val bitmap = Ref.ObjectRef<Bitmap>()
         lifecycleScope.launch(Dispatchers.IO) {
-            loadPrintImage(bitmap, webView, imageurl, ingredientsDataList, directionsDataList, recipename, this@DetailActivity)
+            loadPrintImage(webView, imageurl, ingredientsDataList, directionsDataList, recipename, this@DetailActivity)
         }
     }
 

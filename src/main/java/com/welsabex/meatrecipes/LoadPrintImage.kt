@@ -7,13 +7,11 @@ import android.webkit.WebView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 suspend fun CoroutineScope.loadPrintImage(
-    bitmap: Ref.ObjectRef<Bitmap>,
     webView: WebView,
     imageurl: String,
     ingredientsDataList: ArrayList<String>,
@@ -23,7 +21,7 @@ suspend fun CoroutineScope.loadPrintImage(
 ) {
 
     // an image that can't load (no network, bad URL) leaves the page without it
-    bitmap.element = try {
+    val bitmap: Bitmap? = try {
         Glide.with(webView)
             .asBitmap()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -39,10 +37,10 @@ suspend fun CoroutineScope.loadPrintImage(
 
         var recImage = ""
 
-        if (bitmap.element != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (bitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val stream = ByteArrayOutputStream()
-                bitmap.element?.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                 val byte_arr = stream.toByteArray()
                 val imgStr = Base64.encodeToString(byte_arr, Base64.DEFAULT)
                 val img_add = "data:image/jpeg;base64,"
