@@ -250,7 +250,7 @@ class DetailActivity : AppCompatActivity() {
             readServerResponse(url)
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            loadFromServerJob(this@DetailActivity, result, urlarg, url)
+            loadFromServerJob(this@DetailActivity, result, urlarg)
         }
     }
 

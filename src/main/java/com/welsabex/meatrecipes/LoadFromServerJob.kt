@@ -3,14 +3,12 @@ package com.welsabex.meatrecipes
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import java.net.URL
 import kotlinx.coroutines.Deferred
 
 suspend fun loadFromServerJob(
     activity: DetailActivity,
     result: Deferred<Any?>,
     urlarg: String,
-    url: URL?,
     ) {
 
         val json = result.await().toString()
