@@ -3,10 +3,6 @@ package com.welsabex.meatrecipes
 import java.io.IOException
 import java.net.URL
 
-/*
- * favorite asyncs fetcher
- */
-
 fun fetchRequestResult(url: URL?): Any? {
 
     try {

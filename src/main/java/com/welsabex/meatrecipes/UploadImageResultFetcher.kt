@@ -3,10 +3,6 @@ package com.welsabex.meatrecipes
 import java.io.IOException
 import java.net.URL
 
-/*
- * upload image result fetcher
- */
-
 fun fetchUploadResult(url: URL?): Any? {
 
     try {

@@ -5,9 +5,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.Deferred
 
-/*
- * upload image result handler
- */
 suspend fun DetailActivity.handleUploadImageResult(result: Deferred<Any?>) {
 
     val res = result.await()
