@@ -157,7 +157,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
         nutritionalfacts = intent.getStringExtra("nutfacts").toString()
         pageTitle = intent.getStringExtra("pageTitle").toString()
 
-        toolbar!!.title = pageTitle
+        toolbar.title = pageTitle
 
 
 
@@ -165,11 +165,11 @@ class FavoriteDetailActivity : AppCompatActivity() {
 
         try{
             val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle00 = Bundle()
-            bundle00.putString("screen_class", "FavoriteDetailActivity")
+            val bundle = Bundle()
+            bundle.putString("screen_class", "FavoriteDetailActivity")
             firebaseAnalytics.logEvent(
                 getString(R.string.appname) + "_Favorite_Detail_Activity",
-                bundle00
+                bundle
             )
         }catch(ex:Exception)
         {
@@ -196,16 +196,15 @@ class FavoriteDetailActivity : AppCompatActivity() {
 
         var rawdirectionslist: String = rawdirections.substring(5)
         if (!rawdirectionslist.contains("<br>")) {
-            rawdirectionslist = "$rawdirectionslist<br>".toString()
+            rawdirectionslist = "$rawdirectionslist<br>"
         }
         val directionslist: ArrayList<String> =
             ArrayList(rawdirectionslist.split("<br>".toRegex()))
         if (directionslist.get(directionslist.size - 1).isBlank()) {
             directionslist.removeAt(directionslist.size - 1)
         }
-        var rawdirectionstext: String = rawdirectionslist
         var directionstext =
-            rawdirectionstext
+            rawdirectionslist
                 .replace("\\.r<br> ".toRegex(), ".\n\n")
                 .replace("<br> ".toRegex(), "\n\n")
                 .replace("<br>".toRegex(), "\n\n")
@@ -224,7 +223,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
 
 
         if (!rawingredientslist.contains("<br>")) {
-            rawingredientslist = "$rawingredientslist<br>".toString()
+            rawingredientslist = "$rawingredientslist<br>"
         }
 
 
@@ -373,23 +372,22 @@ class FavoriteDetailActivity : AppCompatActivity() {
     //Request to Server
     fun requestServer(urlarg: String){
 
-        var url: URL? = null
-        url = try {
+        val url: URL? = try {
             URL(urlarg)
         } catch (e: MalformedURLException) {
             null
         }
         val deferredObject = lifecycleScope.async(Dispatchers.IO) {
-            var resultInt1 = 0
+            var responseCode = 0
             try {
                 val httpURLConnection = url!!.openConnection() as HttpURLConnection
                 httpURLConnection.requestMethod = "POST"
-                resultInt1 = httpURLConnection.responseCode
+                responseCode = httpURLConnection.responseCode
                 httpURLConnection.disconnect()
             } catch (e: IOException) {
                 return@async 500
             }
-            resultInt1 / 100
+            responseCode / 100
         }
         lifecycleScope.launch(Dispatchers.Main) { deferredObject.await() }
 
@@ -450,7 +448,7 @@ class FavoriteDetailActivity : AppCompatActivity() {
 
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId === android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
         }
         return super.onOptionsItemSelected(item)
