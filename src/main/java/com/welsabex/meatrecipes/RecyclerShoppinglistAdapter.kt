@@ -26,7 +26,7 @@ class RecyclerShoppinglistAdapter(activity: Activity, context: Context, list: Ar
     val activity: Activity
     private lateinit var linearLayoutManager: LinearLayoutManager
     val db = DatabaseHandler(context)//fetch data using sqlite helper
-    var prefs: SharedPreferences = activity.getSharedPreferences("pref", 0)
+    var prefs: SharedPreferences = activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
     var lang: String? = prefs.getString("lang", "")
     //constructor
     init {
@@ -58,14 +58,14 @@ class RecyclerShoppinglistAdapter(activity: Activity, context: Context, list: Ar
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemShoppinglistHolder = holder as ItemShoppinglistHolder
-        val recipename = list!![position].recipename
-        val recipeid = list!![position].id.toString()
+        val recipename = list[position].recipename
+        val recipeid = list[position].id.toString()
         itemShoppinglistHolder.recipetitle.text = recipename
         itemShoppinglistHolder.popupmenu.setOnClickListener{view->
             showOptionsPopup(view,position)
         }
         linearLayoutManager = LinearLayoutManager(this.context)
-        (linearLayoutManager as LinearLayoutManager).orientation = LinearLayoutManager.VERTICAL
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         itemShoppinglistHolder.ingredientlist.layoutManager = linearLayoutManager
         //fetch ingredients of this list
         val mypoularrecipes: ArrayList<ItemShoppinglistIngredientData> = db.getIngredients(recipeid)
@@ -101,27 +101,27 @@ class RecyclerShoppinglistAdapter(activity: Activity, context: Context, list: Ar
         popup?.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.view -> {
-                    val id = list!![position].id
-                    val parseId = id?.toInt()
-                    if(list!![position].id!="1"){
-                        if (parseId!! >100000){
-                            val url =  "http://203.0.113.10/~appuser/"+activity.getString(R.string.hbrecipes2)+"/commoncodes/searchdetails4.php?id="+list!![position].id + "&lang="+lang
+                    val id = list[position].id
+                    val parseId = id.toInt()
+                    if(list[position].id!="1"){
+                        if (parseId >100000){
+                            val url =  "http://203.0.113.10/~appuser/"+activity.getString(R.string.hbrecipes2)+"/commoncodes/searchdetails4.php?id="+list[position].id + "&lang="+lang
                             val intent = Intent(activity, DetailActivity::class.java)
                             intent.putExtra("url", url)
-                            intent.putExtra("id", list!![position].id)
+                            intent.putExtra("id", list[position].id)
                             intent.putExtra("lang",lang)
-                            intent.putExtra("pageTitle", list!![position].recipename)//recipe name to be send to other activity
+                            intent.putExtra("pageTitle", list[position].recipename)//recipe name to be send to other activity
                             activity.startActivity(intent)
                         }
 
                     }
-                    if(list!![position].id!="1"){
-                        if (parseId!! <100000){
-                            val url =  "http://203.0.113.10/~appuser/"+context.getString(R.string.hbrecipes2)+"/commoncodes/myrecipedetail2.php?id="+list!![position].id
+                    if(list[position].id!="1"){
+                        if (parseId <100000){
+                            val url =  "http://203.0.113.10/~appuser/"+context.getString(R.string.hbrecipes2)+"/commoncodes/myrecipedetail2.php?id="+list[position].id
                             val intent = Intent(activity, MyRecipeDetailActivity::class.java)
                             intent.putExtra("url", url)
-                            intent.putExtra("id", list!![position].id)
-                            intent.putExtra("pageTitle", list!![position].recipename)//recipe name to be send to other activity
+                            intent.putExtra("id", list[position].id)
+                            intent.putExtra("pageTitle", list[position].recipename)//recipe name to be send to other activity
                             intent.putExtra("frompage", "home")
                             activity.startActivity(intent)
                         }
@@ -131,16 +131,16 @@ class RecyclerShoppinglistAdapter(activity: Activity, context: Context, list: Ar
 
                 }
                 R.id.share -> {
-                    val recipename = if(list!![position].id=="1"){
+                    val recipename = if(list[position].id=="1"){
                         context.getString(R.string.personal_shopping_list)
                     }else{
-                        list!![position].recipename
+                        list[position].recipename
                     }
                     //Generate shopping list from sqlhelper
                     var evenshoppinglist = ""
                     evenshoppinglist += "${recipename}\n_________\n\n"
                     //fetch ingredients of this list
-                    val ingredientsshoppinglist: List<ItemShoppinglistIngredientData> = db.getIngredients(list!![position].id.toString())
+                    val ingredientsshoppinglist: List<ItemShoppinglistIngredientData> = db.getIngredients(list[position].id.toString())
                     var i = 0
                     val l = ingredientsshoppinglist.size
                     while (i < l) {
@@ -155,7 +155,7 @@ class RecyclerShoppinglistAdapter(activity: Activity, context: Context, list: Ar
                     context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_via)))
                 }
                 R.id.delete ->{
-                    db.deleteRecipeIngredients(list!![position].id.toString())
+                    db.deleteRecipeIngredients(list[position].id.toString())
                     activity.finish()
                     val intent = Intent(activity, ShoppinglistActivity::class.java)
                     activity.startActivity(intent)
