@@ -211,14 +211,14 @@ class ShoppinglistActivity : AppCompatActivity() {
 
 
             }
-            if (themesharedPreferences!!.getInt("termsaccept", 0) == 2) {
-                var extras2 = Bundle()
-                extras2.putString("npa", "1");
-                val adRequest2: AdRequest = AdRequest.Builder().addNetworkExtrasBundle(
-                    AdMobAdapter::class.java, extras2
+            if (themesharedPreferences.getInt("termsaccept", 0) == 2) {
+                var extras = Bundle()
+                extras.putString("npa", "1");
+                val adRequest: AdRequest = AdRequest.Builder().addNetworkExtrasBundle(
+                    AdMobAdapter::class.java, extras
                 ).build()
                 val adLoader = builder.build()
-                adLoader.loadAd(adRequest2)
+                adLoader.loadAd(adRequest)
             } else {
                 val adLoader = builder.build()
                 adLoader.loadAd(AdRequest.Builder().build())
