@@ -86,7 +86,7 @@ class RecyclerDetailPhotosAdapter(val activity: Activity, val context: Context, 
         val previewImageview: ImageView = dialog.findViewById(R.id.previewImageview)
         Glide.with(activity).load(photourl).centerInside().into(previewImageview)
 
-        val window = dialog!!.getWindow()
+        val window = dialog.getWindow()
         window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         dialog.show()

@@ -69,14 +69,14 @@ class RecyclerFavoritesGridAdapter(val activity: Activity, val context: Context,
 
             if (mInterstitialAd != null) {
 
-                val adintervaltracker = prefs!!.getLong("adintervaltracker", 0)
+                val adintervaltracker = prefs.getLong("adintervaltracker", 0)
                 val curren = Calendar.getInstance().timeInMillis
                 val adcontrol = abs(adintervaltracker-curren)
 
                 if (adcontrol > 50000){
 
                     //Shared Pref save showad time
-                    val sharedAdTrackerpref = prefs!!.edit()
+                    val sharedAdTrackerpref = prefs.edit()
                     sharedAdTrackerpref.putLong("adintervaltracker", curren)
                     sharedAdTrackerpref.commit()
 

@@ -64,7 +64,7 @@ class RecyclerShoppinglistSubAdapter(val activity: Activity, val context: Contex
                             shoppinglistIngredientOptions(position)
                         }
 
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             shoppinglistIngredientOptions(position)
                         }
 
