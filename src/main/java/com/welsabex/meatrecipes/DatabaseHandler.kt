@@ -181,12 +181,10 @@ class DatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_NAME
         db.update(TABLE_Offlinestore, contentValues, "$KEY_URL3 = ?", arrayOf(url))
         db.close()
     }
-    fun insertResponseOfflinestore(url: String, response: String) = addOfflinestore(url, response)
     fun addNewData(url: String, response: String){
         check(responseCountOfflinestore(url) == 0) { "$url is already stored" }
         addOfflinestore(url, response)
     }
-    fun updateDataOfflinestore(url: String, response: String) = updateResponseOfflinestore(url, response)
 
     fun addIngredient(id: String, recipename: String, ingredient: String){
         val db = this.writableDatabase

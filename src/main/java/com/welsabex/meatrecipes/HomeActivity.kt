@@ -318,7 +318,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         jsonProcess(response)
                         showResult()
                         if(db.responseCountOfflinestore(urlarg)==0){
-                            db.insertResponseOfflinestore(urlarg,response)
+                            db.addOfflinestore(urlarg,response)
                         }
                         else{
                             db.updateResponseOfflinestore(urlarg,response)

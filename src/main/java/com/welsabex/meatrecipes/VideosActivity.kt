@@ -203,7 +203,7 @@ class VideosActivity : AppCompatActivity() {
                         db.addNewData(urlarg, response)
                         jsonProcess(db.getResponseOfflinestore(urlarg), 1)
                     } catch (e: Exception) {
-                        db.updateDataOfflinestore(urlarg, response)
+                        db.updateResponseOfflinestore(urlarg, response)
                     }
                 } else {
                     showToast(getString(R.string.servererror))
@@ -291,7 +291,7 @@ class VideosActivity : AppCompatActivity() {
                         db.addNewData(urlarg, response)
                         jsonProcess(db.getResponseOfflinestore(urlarg), 0)
                     } catch (e: Exception) {
-                        db.updateDataOfflinestore(urlarg, response)
+                        db.updateResponseOfflinestore(urlarg, response)
                     }
                 } else {
                     showToast(getString(R.string.servererror))
