@@ -68,7 +68,7 @@ class GridActivity : AppCompatActivity() {
         region = sharedpref.getString("region", "").toString()
         sortorder = sharedpref.getInt("sortorder", 0)
 
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
 
         when (theme) {
             0 -> {
@@ -126,7 +126,7 @@ class GridActivity : AppCompatActivity() {
         urlString = intent.getStringExtra("url").toString()
         pageTitle = intent.getStringExtra("pageTitle").toString()
         sortable = intent.getStringExtra("sortable").toString()
-        paging = (intent.getStringExtra("paging") as String?).toString()
+        paging = intent.getStringExtra("paging").toString()
         toolbar.title = pageTitle
 
         urlRealString = urlString
@@ -144,10 +144,10 @@ class GridActivity : AppCompatActivity() {
             var dialog = Dialog(this)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialogbox_sort);
-            var radioGroup = dialog.findViewById<RadioGroup>(R.id.radioGroup1) as RadioGroup
-            var radio1 = dialog.findViewById(R.id.radio1) as RadioButton
-            var radio2 = dialog.findViewById(R.id.radio2) as RadioButton
-            var radio3 = dialog.findViewById(R.id.radio3) as RadioButton
+            var radioGroup = dialog.findViewById<RadioGroup>(R.id.radioGroup1)
+            var radio1 = dialog.findViewById<RadioButton>(R.id.radio1)
+            var radio2 = dialog.findViewById<RadioButton>(R.id.radio2)
+            var radio3 = dialog.findViewById<RadioButton>(R.id.radio3)
             when (sortorder) {
                 1 -> radio2.isChecked = true
                 2 -> radio3.isChecked = true
@@ -228,8 +228,7 @@ class GridActivity : AppCompatActivity() {
     fun jsonProcess(data: String) {
         try {
             this.initialcount = itemGridDataList.size
-            val profiler = data
-            val jsonroot = JSONObject(profiler)
+            val jsonroot = JSONObject(data)
             val jarray = jsonroot["data"] as JSONArray
             val maxsize = jarray.length() - 1
             repeat(maxsize) {
@@ -293,7 +292,7 @@ class GridActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.getItemId()) {
+        when (item.itemId) {
             android.R.id.home -> {
                 this.onBackPressed()
             }
