@@ -153,8 +153,7 @@ class  RecyclerGridAdapter(val activity: Activity,val context: Context, val list
 
         (adView.headlineView as TextView).text = nativeContentAd.headline
 
-        val vc = nativeContentAd.mediaContent
-        adView.mediaView.mediaContent = vc
+        adView.mediaView.mediaContent = nativeContentAd.mediaContent
 
 
         if (nativeContentAd.callToAction == null) {
