@@ -116,8 +116,8 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         progressBar.visibility = View.GONE
 
         linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager!!.orientation = LinearLayoutManager.VERTICAL
-        suggestionsrecycler!!.layoutManager = linearLayoutManager
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        suggestionsrecycler.layoutManager = linearLayoutManager
 
         val gridcolumns = resources.getInteger(R.integer.grid_screen_size_finder)
         gridLayoutManager = GridLayoutManager(this, gridcolumns)
@@ -128,9 +128,9 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
 
-        recyclersearch!!.layoutManager = gridLayoutManager
+        recyclersearch.layoutManager = gridLayoutManager
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
-        recyclersearch!!.adapter = adapter
+        recyclersearch.adapter = adapter
 
         urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q= &lang=" + lang + "&region=" + region
         itemSearchSuggestionData = db.getSearchqueries("")
@@ -138,7 +138,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         suggestionsrecycler.adapter = searchAdapter
 
         //Load more on scroll
-        recyclersearch!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        recyclersearch.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 totalItemCount = gridLayoutManager.itemCount
@@ -225,7 +225,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         recyclersearch.visibility = View.GONE
         itemGridDataList.add(ItemGridData("top", "top", "top", "top", "top", "top"))
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
-        recyclersearch!!.adapter = adapter
+        recyclersearch.adapter = adapter
         val localquery = URLEncoder.encode(query.replace("'", "''"), "UTF-8")
         urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q=" + localquery + "&lang=" + lang + "&region=" + region
         if (db.responseCountOfflinestore(urlString0) > 0) {
@@ -434,7 +434,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 title = snippet.get("title") as String
                 description = snippet.get("description") as String
                 channel = snippet.get("channelTitle") as String
-                thumbnail = "https://i.ytimg.com/vi/" + id.get("videoId") + "/hqdefault.jpg" as String
+                thumbnail = "https://i.ytimg.com/vi/" + id.get("videoId") + "/hqdefault.jpg"
 
                 itemVideoDataList.add(ItemVideoData(url, thumbnail, title, description, channel, ""))
 
