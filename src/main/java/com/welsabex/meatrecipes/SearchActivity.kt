@@ -40,7 +40,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     lateinit var db: DatabaseHandler
     lateinit var lang: String
     lateinit var region: String
-    lateinit var urlString0: String
+    lateinit var recipesUrl: String
     public var search: String = ""
 
     public var itemGridDataList = ArrayList<ItemGridData>()
@@ -132,7 +132,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
         recyclersearch.adapter = adapter
 
-        urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q= &lang=" + lang + "&region=" + region
+        recipesUrl = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q= &lang=" + lang + "&region=" + region
         itemSearchSuggestionData = db.getSearchqueries("")
         searchAdapter = RecyclerSearchSuggestionsAdapter(this, this, itemSearchSuggestionData)
         suggestionsrecycler.adapter = searchAdapter
@@ -145,17 +145,17 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition()
                 if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     pageno++
-                    val dummy_url_string = urlString0 + "&pageno=" + pageno
+                    val pageUrl = recipesUrl + "&pageno=" + pageno
                     loading = true
-                    if (db.responseCountOfflinestore(dummy_url_string) > 0) {
+                    if (db.responseCountOfflinestore(pageUrl) > 0) {
                         progressBar.visibility = View.GONE
-                        val stored_response = db.getResponseOfflinestore(dummy_url_string)
+                        val stored_response = db.getResponseOfflinestore(pageUrl)
                         jsonProcessRecipes(stored_response)
                         showResult2()
 
                     } else
                         progressBar.visibility = View.VISIBLE
-                    loadRecipesFromServer(dummy_url_string, 1)
+                    loadRecipesFromServer(pageUrl, 1)
 
                 }
             }
@@ -227,65 +227,65 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         adapter = RecyclerSearchAdapter(this, this, search, itemVideoDataList, itemGridDataList)
         recyclersearch.adapter = adapter
         val localquery = URLEncoder.encode(query.replace("'", "''"), "UTF-8")
-        urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q=" + localquery + "&lang=" + lang + "&region=" + region
-        if (db.responseCountOfflinestore(urlString0) > 0) {
+        recipesUrl = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) + "/commoncodes/foodsearch3.php?q=" + localquery + "&lang=" + lang + "&region=" + region
+        if (db.responseCountOfflinestore(recipesUrl) > 0) {
 
-            val stored_response = db.getResponseOfflinestore(urlString0)
+            val stored_response = db.getResponseOfflinestore(recipesUrl)
             jsonProcessRecipes(stored_response)
             showResult()
 
         }
-        loadRecipesFromServer(urlString0, 0)
+        loadRecipesFromServer(recipesUrl, 0)
 
-        var region1: String
+        var regionCode: String
         if (lang.equals("en")) {
 
             when (region) {
-                "IN" -> region1 = "IN"
-                "AF", "AS", "NA", "SA" -> region1 = "US"
-                "US" -> region1 = "US"
-                "EU" -> region1 = "GB"
-                "OC" -> region1 = "AU"
-                else -> region1 = "US"
+                "IN" -> regionCode = "IN"
+                "AF", "AS", "NA", "SA" -> regionCode = "US"
+                "US" -> regionCode = "US"
+                "EU" -> regionCode = "GB"
+                "OC" -> regionCode = "AU"
+                else -> regionCode = "US"
             }
         } else if (lang.equals("pt-BR"))
-            region1 = "BR"
+            regionCode = "BR"
         else if (lang.equals("de"))
-            region1 = "DE"
+            regionCode = "DE"
         else if (lang.equals("es"))
-            region1 = "ES"
+            regionCode = "ES"
         else if (lang.equals("ru"))
-            region1 = "RU"
+            regionCode = "RU"
         else if (lang.equals("fr"))
-            region1 = "FR"
+            regionCode = "FR"
         else if (lang.equals("it"))
-            region1 = "IT"
+            regionCode = "IT"
         else if (lang.equals("nl"))
-            region1 = "NL"
+            regionCode = "NL"
         else if (lang.equals("pl"))
-            region1 = "PL"
+            regionCode = "PL"
         else if (lang.equals("hi"))
-            region1 = "IN"
+            regionCode = "IN"
         else if (lang.equals("ar"))
-            region1 = "EG"
+            regionCode = "EG"
         else if (lang.equals("zh-CN"))
-            region1 = "CN"
+            regionCode = "CN"
         else
-            region1 = "US"
-        val localLanguage2 : String
-        if(lang.equals("pt-BR")) localLanguage2 = "pt"
-        else if(lang.equals("zh-CN")) localLanguage2 = "zh"
-        else localLanguage2 = lang
-        val urlString1="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(query, "UTF-8") + "&regionCode=" + region1 + "&relevanceLanguage=" + localLanguage2 + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
+            regionCode = "US"
+        val relevanceLanguage : String
+        if(lang.equals("pt-BR")) relevanceLanguage = "pt"
+        else if(lang.equals("zh-CN")) relevanceLanguage = "zh"
+        else relevanceLanguage = lang
+        val videosUrl="https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(query, "UTF-8") + "&regionCode=" + regionCode + "&relevanceLanguage=" + relevanceLanguage + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
 
-        if(db.responseCountOfflinestore(urlString1) > 0) {
+        if(db.responseCountOfflinestore(videosUrl) > 0) {
             progressBar.visibility = View.GONE
-            jsonProcessVideos(db.getResponseOfflinestore(urlString1))
+            jsonProcessVideos(db.getResponseOfflinestore(videosUrl))
 
         } else {
             progressBar.visibility = View.VISIBLE
         }
-        loadVideosFromServer(urlString1)
+        loadVideosFromServer(videosUrl)
 
     }
 
@@ -434,7 +434,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 title = snippet.get("title") as String
                 description = snippet.get("description") as String
                 channel = snippet.get("channelTitle") as String
-                thumbnail = "https://i.ytimg.com/vi/" + id.get("videoId") + "/hqdefault.jpg"
+                thumbnail = "https://i.ytimg.com/vi/" + id.get("videoId") + "/hqdefault.jpg" as String
 
                 itemVideoDataList.add(ItemVideoData(url, thumbnail, title, description, channel, ""))
 

@@ -178,12 +178,12 @@ class RecipeListsTest {
             Thread.currentThread().uncaughtExceptionHandler = handler
         }
         assertEquals(listOf<Throwable>(), crashes)
-        assertEquals(0, search.db.responseCountOfflinestore(search.urlString0))
+        assertEquals(0, search.db.responseCountOfflinestore(search.recipesUrl))
         search.searchView.setQuery("beef", true)
         assertTrue(waitUntil { names(search.itemGridDataList).contains("Beef burgers") && search.itemVideoDataList.isNotEmpty() })
         // a further page that fails offline is asked for again on the next scroll
         settle(1000)
-        val next = search.urlString0 + "&pageno=" + (search.pageno + 1)
+        val next = search.recipesUrl + "&pageno=" + (search.pageno + 1)
         fun scrollDown() {
             search.recyclersearch.scrollToPosition(0)
             settle(200)
