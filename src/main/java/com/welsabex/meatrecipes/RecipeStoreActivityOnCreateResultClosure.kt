@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class RecipeStoreActivityOnCreateResultClosure(private val url: URL?) : suspend (CoroutineScope) -> Any? {
 
-    // Yields the page text, null without a URL, or Unit when the download fails
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return try {
             url?.readText()

@@ -8,7 +8,6 @@ internal class SearchActivityLoadSuggestionsFromServerResultClosure(
     private val suggestionsUrl: URL?
 ) : suspend (CoroutineScope) -> Any? {
 
-    // Yields Unit when the request fails
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return try {
             suggestionsUrl?.readText()

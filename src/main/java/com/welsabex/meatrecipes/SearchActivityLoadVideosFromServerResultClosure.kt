@@ -8,7 +8,6 @@ internal class SearchActivityLoadVideosFromServerResultClosure(
     private val videosUrl: URL?
 ) : suspend (CoroutineScope) -> Any? {
 
-    // Yields Unit when the request fails
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return try {
             videosUrl?.readText()
