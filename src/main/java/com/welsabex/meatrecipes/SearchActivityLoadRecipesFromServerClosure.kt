@@ -9,7 +9,7 @@ internal class SearchActivityLoadRecipesFromServerClosure(
     private val recipesResult: Deferred<Any?>,
     private val activity: SearchActivity,
     private val recipesUrl: String,
-    private val reviseRecipes: Int
+    private val extend: Int
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -33,7 +33,7 @@ internal class SearchActivityLoadRecipesFromServerClosure(
             }
             count == 0 -> {
                 activity.jsonProcessRecipes(recipesResult.await().toString())
-                if (reviseRecipes == 0) {
+                if (extend == 0) {
                     activity.showResult()
                 } else {
                     activity.showResult2()
