@@ -186,7 +186,7 @@ class RecipeStoreActivity : AppCompatActivity() {
             null
         }
         val result = lifecycleScope.async(Dispatchers.IO, block = RecipeStoreActivityOnCreateResultClosure(url))
-        lifecycleScope.launch(Dispatchers.Main, block = RecipeStoreActivityOnCreateClosure2(result, this, feedUrl))
+        lifecycleScope.launch(Dispatchers.Main, block = RecipeStoreActivityOnCreateClosure(result, this, feedUrl))
 
 
 
