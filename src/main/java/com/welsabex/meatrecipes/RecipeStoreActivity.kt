@@ -228,9 +228,8 @@ class RecipeStoreActivity : AppCompatActivity() {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "RecipeStoreActivity")
-            val nkey: String = getString(R.string.appname) + "_Recipe_Store_Activity"
             firebaseAnalytics.logEvent(
-                nkey, bundle
+                getString(R.string.appname) + "_Recipe_Store_Activity", bundle
             )
         } catch (ignored: Exception) {
         }
@@ -245,9 +244,9 @@ class RecipeStoreActivity : AppCompatActivity() {
             val other = jsonobject["other"] as JSONArray
             val preference = jsonobject["preference"] as JSONArray
 
-            var 	ing = "";
-            var 	langing = "";
-            var 	imgurl = "";
+            var ing = ""
+            var langing = ""
+            var imgurl = ""
 
             itemKitchenStoreDataList.add(ItemKitchenStoreData("title", "title","title"))
             var jobject: JSONObject
@@ -321,11 +320,10 @@ class RecipeStoreActivity : AppCompatActivity() {
             screenValue = 6
         }
         gridLayoutManager = GridLayoutManager(this, screenValue)
-        val finalScreenValue = screenValue
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0 || position == veglen + 1 || position == (veglen + fruitslen + 2) || position == (veglen + fruitslen + non_veglen + 3) || position == (veglen + fruitslen + non_veglen + otherlen + 4)) {
-                    finalScreenValue
+                    screenValue
                 } else {
                     1
                 }
