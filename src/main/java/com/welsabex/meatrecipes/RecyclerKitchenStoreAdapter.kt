@@ -96,14 +96,14 @@ class RecyclerKitchenStoreAdapter(val activity: Activity, val context: Context, 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         when (getItemViewType(position)) {
             VIEW_TYPE_ITEM -> {
-                val Mholder = holder as ItemKitchenstoreHolder
+                val itemHolder = holder as ItemKitchenstoreHolder
                 val htmlcontentclearer = HtmlContentCleaner()
                 val lan = htmlcontentclearer.htmlcontentclearer(list[position].langing.toString())
-                Mholder.itemTextview.text = lan
+                itemHolder.itemTextview.text = lan
                 Glide.with(activity).load(list[position].imgurl).centerInside()
-                    .into(Mholder.itemImageview)
+                    .into(itemHolder.itemImageview)
 
-                Mholder.itemcard.setOnLongClickListener{
+                itemHolder.itemcard.setOnLongClickListener{
                     val url="http://203.0.113.10/~appuser/"+context.getString(R.string.hbrecipes2)+"/commoncodes/fridgeprocess2.php?obj="+URLEncoder.encode(list[position].ing+"|", "UTF-8")+"&lang="+lang+"&region="+region
                     val intent = Intent(activity, GridActivity::class.java)
                     intent.putExtra("url", url)
@@ -113,17 +113,17 @@ class RecyclerKitchenStoreAdapter(val activity: Activity, val context: Context, 
                     true
                 }
 
-                Mholder.itemcard.setOnClickListener {
+                itemHolder.itemcard.setOnClickListener {
                     if (mInterstitialAd != null) {
                     val adtime=prefs.getLong("adintervaltracker",0)
-                    val curentInterval=Calendar.getInstance().timeInMillis
+                    val currentTime=Calendar.getInstance().timeInMillis
 
                     // Show an interstitial at most once every 50 seconds
-                    if (abs(adtime-curentInterval)>50000){
+                    if (abs(adtime-currentTime)>50000){
 
-                        val bb=prefs.edit()
-                        bb.putLong("adintervaltracker",curentInterval)
-                        bb.commit()
+                        val editor=prefs.edit()
+                        editor.putLong("adintervaltracker",currentTime)
+                        editor.commit()
 
                         mInterstitialAd?.show(activity)
 
@@ -154,7 +154,7 @@ class RecyclerKitchenStoreAdapter(val activity: Activity, val context: Context, 
             }
             VIEW_TYPE_TITLE -> {
                 var title=""
-                val Mholder=holder as ItemKitchenstoreTitleHolder
+                val titleHolder=holder as ItemKitchenstoreTitleHolder
                 if (position==0){
                     title=context.getString(R.string.veg)
                 }
@@ -170,13 +170,13 @@ class RecyclerKitchenStoreAdapter(val activity: Activity, val context: Context, 
                 else if (position==veglen+fruitslen+non_veglen+otherlen+4){
                     title=context.getString(R.string.preference)
                 }
-                Mholder.titleTextview.text=title
+                titleHolder.titleTextview.text=title
             }
         }
     }
 
     class ItemKitchenstoreHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val itemcard: CardView=itemView.findViewById(R.id.itemcard)as CardView
+        val itemcard: CardView=itemView.findViewById(R.id.itemcard)
         val itemImageview: ImageView =itemView.findViewById(R.id.itemImageview)
         val itemTextview: TextView = itemView.findViewById(R.id.itemTextview)
     }

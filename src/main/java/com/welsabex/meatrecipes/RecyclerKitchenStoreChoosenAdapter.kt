@@ -26,20 +26,20 @@ class RecyclerKitchenStoreChoosenAdapter(val activity: Activity, val context: Co
         return list.size
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        val Mholder=holder as ItemKitchenstoreHolder
+        val itemHolder=holder as ItemKitchenstoreHolder
         val htmlcontentclearer=HtmlContentCleaner()
         val lan=htmlcontentclearer.htmlcontentclearer(list[position].langing.toString())
-        Mholder.itemTextview.text=lan
+        itemHolder.itemTextview.text=lan
         Glide.with(activity).load(list[position].imgurl).centerInside()
-            .into(Mholder.itemImageview)
+            .into(itemHolder.itemImageview)
 
-        Mholder.itemcard.setOnClickListener {
+        itemHolder.itemcard.setOnClickListener {
             recipestoreActivity.itemremoveClicklistener(position)
         }
     }
 
     class ItemKitchenstoreHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val itemcard: CardView=itemView.findViewById(R.id.itemcard)as CardView
+        val itemcard: CardView=itemView.findViewById(R.id.itemcard)
         val itemImageview: ImageView =itemView.findViewById(R.id.itemImageview)
         val itemTextview: TextView = itemView.findViewById(R.id.itemTextview)
     }
