@@ -100,17 +100,17 @@ class RecyclerSearchAdapter(val activity: Activity, val context: Context, val se
         when (getItemViewType(position)) {
             VIEW_TYPE_ITEM -> {
                 //items
-                val holder1 = holder as ItemGridHolder
+                val itemGridHolder = holder as ItemGridHolder
                 val strippedContentRecipe= HtmlContentCleaner().htmlcontentclearer(recipeslist[position].recipename.toString())
-                holder1.recipename.text = strippedContentRecipe
+                itemGridHolder.recipename.text = strippedContentRecipe
                 val cal=recipeslist[position].calories+" "+this.context.getString(R.string.calories)
-                holder1.gridcalorie.text = cal
-                holder1.gridduration.text = recipeslist[position].duration?.trim()
-                holder1.gridfavorites.text = recipeslist[position].favcount
+                itemGridHolder.gridcalorie.text = cal
+                itemGridHolder.gridduration.text = recipeslist[position].duration.trim()
+                itemGridHolder.gridfavorites.text = recipeslist[position].favcount
                 Glide.with(this.activity).load(recipeslist[position].imgurl)
                     .centerCrop()
-                    .into(holder1.image)
-                holder1.griditemcard.setOnClickListener {
+                    .into(itemGridHolder.image)
+                itemGridHolder.griditemcard.setOnClickListener {
                     if (mInterstitialAd != null) {
                         val intervaltracker=prefs.getLong("adintervaltracker",0)
                         val calendar= Calendar.getInstance()
@@ -147,10 +147,10 @@ class RecyclerSearchAdapter(val activity: Activity, val context: Context, val se
             }
             VIEW_AD_ITEM -> {
                 //ads
-                val holder1=holder as ItemGridAdHolder
+                val adHolder=holder as ItemGridAdHolder
                 val adLoader = AdLoader.Builder(activity, activity.getString(R.string.native_ad_unit_content))
                     .forNativeAd {
-                        populateNativeAdView(it, holder1.nativeadview)
+                        populateNativeAdView(it, adHolder.nativeadview)
                     }
                     .build()
                 if (termsaccept == 2) {
@@ -163,31 +163,30 @@ class RecyclerSearchAdapter(val activity: Activity, val context: Context, val se
             }
             else -> {
                 //recommended videos
-                val holder1=holder as ItemVideoRecommendHolder
+                val recommendHolder=holder as ItemVideoRecommendHolder
                 if(this.videoslist.size==0){
-                    holder1.videorecommendCardview.visibility=View.GONE
+                    recommendHolder.videorecommendCardview.visibility=View.GONE
                 }else{
-                    holder1.videorecommendCardview.visibility=View.VISIBLE
+                    recommendHolder.videorecommendCardview.visibility=View.VISIBLE
                 }
                 if(recipeslist.size==1){
-                    holder1.bottomtitleTextview.visibility=View.GONE
+                    recommendHolder.bottomtitleTextview.visibility=View.GONE
                 }else{
-                    holder1.bottomtitleTextview.visibility=View.VISIBLE
+                    recommendHolder.bottomtitleTextview.visibility=View.VISIBLE
                 }
                 // Resolve the secondary text color from the theme
                 val typedValue = TypedValue()
                 this.context.theme.resolveAttribute(R.attr.secondarytext, typedValue, true)
                 val textColorSecondary = typedValue.data
                 val htmlString=context.getString(R.string.recommended_title2)+"<br><font color='"+textColorSecondary+"'><small>"+context.getString(R.string.popular_recipe_videos)+"</small></font>"
-                holder1.recommendheadingTextview.text = HtmlCompat.fromHtml(htmlString, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                holder1.bottomtitleTextview.text = HtmlCompat.fromHtml("<u>"+context.getString(R.string.recipes)+"</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
+                recommendHolder.recommendheadingTextview.text = HtmlCompat.fromHtml(htmlString, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                recommendHolder.bottomtitleTextview.text = HtmlCompat.fromHtml("<u>"+context.getString(R.string.recipes)+"</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
                 val gCardViewLayoutManager =LinearLayoutManager(this.activity)
                 gCardViewLayoutManager.orientation= LinearLayoutManager.HORIZONTAL
-                holder1.videorecommendRecyclerview.layoutManager = gCardViewLayoutManager
-                val videodata:ArrayList<ItemVideoData> = this.videoslist
-                val recyclerVideoHorizontalAdapter =RecyclerVideoHorizontalAdapter(this.activity, this.context,1, videodata)
-                holder1.videorecommendRecyclerview.adapter=recyclerVideoHorizontalAdapter
-                holder1.recommendmoreTextview.setOnClickListener{
+                recommendHolder.videorecommendRecyclerview.layoutManager = gCardViewLayoutManager
+                val recyclerVideoHorizontalAdapter =RecyclerVideoHorizontalAdapter(this.activity, this.context,1, this.videoslist)
+                recommendHolder.videorecommendRecyclerview.adapter=recyclerVideoHorizontalAdapter
+                recommendHolder.recommendmoreTextview.setOnClickListener{
                     val intent=Intent(this.activity,VideoSearchActivity::class.java)
                     intent.putExtra("search",search)
                     this.activity.startActivity(intent)
