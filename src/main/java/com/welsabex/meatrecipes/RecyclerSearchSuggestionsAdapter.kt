@@ -39,7 +39,7 @@ class RecyclerSearchSuggestionsAdapter(activity: Activity, context: Context, lis
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemSearchSuggestionsHolder = holder as ItemSearchSuggestionsHolder
-        val recipename = HtmlContentCleaner().htmlcontentclearer(list!![position].search.toString())
+        val recipename = HtmlContentCleaner().htmlcontentclearer(list[position].search.toString())
         itemSearchSuggestionsHolder.searchSuggestionTextview.text = recipename
         itemSearchSuggestionsHolder.searchSuggestionTextview.setOnClickListener{
             //call a function in searchActivity
