@@ -126,7 +126,7 @@ class GridActivity : AppCompatActivity() {
         urlString = intent.getStringExtra("url").toString()
         pageTitle = intent.getStringExtra("pageTitle").toString()
         sortable = intent.getStringExtra("sortable").toString()
-        paging = intent.getStringExtra("paging").toString()
+        paging = (intent.getStringExtra("paging") as String?).toString()
         toolbar.title = pageTitle
 
         urlRealString = urlString
