@@ -2,7 +2,6 @@ package com.welsabex.meatrecipes
 
 import java.io.IOException
 import java.net.URL
-import kotlin.text.Charsets
 
 suspend fun fetchServerText(url: URL?): Any? {
 
