@@ -115,7 +115,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pref = getSharedPreferences("pref", 0)
+        val pref = getSharedPreferences("pref", MODE_PRIVATE)
         val theme_selection = pref.getInt("theme_selection", 0)
         val premiumuser = pref.getInt("premiumuser", 0)
         val lang = pref.getString("lang", "").toString()
@@ -124,7 +124,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
         val photourl = pref.getString("photourl", "").toString()
 
 
-        val prefe = getSharedPreferences("pref", 0)
+        val prefe = getSharedPreferences("pref", MODE_PRIVATE)
         val editor = prefe.edit()
         when (theme_selection) {
             0 -> {

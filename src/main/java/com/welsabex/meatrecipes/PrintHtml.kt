@@ -28,7 +28,7 @@ fun printHtml(
                     "}\n" +
                     "</style>" +
                     "<img src=\"data:image/jpeg;base64," +
-                    Base64.encodeToString(byteArray, 0) +
+                    Base64.encodeToString(byteArray, Base64.DEFAULT) +
                     "\" width=\"300\">" +
                     "<br><br>"
         } catch (e: Exception) {

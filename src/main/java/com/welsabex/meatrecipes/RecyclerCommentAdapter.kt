@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide
 class RecyclerCommentAdapter(val activity: Activity, val context: Context, val list:ArrayList<ItemCommentData>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val commentsActivity=activity as CommentsActivity
-    var prefs: SharedPreferences = activity.getSharedPreferences("pref", 0)
+    var prefs: SharedPreferences = activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
     var email:String?=prefs.getString("email", "")
     var blockedList:String?=prefs.getString("blockedList","")
 
