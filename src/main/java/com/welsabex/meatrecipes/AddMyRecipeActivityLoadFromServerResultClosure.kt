@@ -16,7 +16,6 @@ internal class AddMyRecipeActivityLoadFromServerResultClosure(
                 return String(url.readBytes())
             }
         } catch (e: IOException) {
-            // A failed read yields Unit, which holds none of the expected response markers
             return Unit
         }
     }

@@ -16,7 +16,6 @@ internal class AddMyRecipeActivityUploadRecipeToServerResultClosure(
                 return String(url.readBytes())
             }
         } catch (e: IOException) {
-            // A failed read yields Unit, which holds none of the expected response markers
             return Unit
         }
     }

@@ -7,6 +7,5 @@ suspend fun readDeleteResponse(url: URL?): Any? {
     return try {
         url?.readText(Charsets.UTF_8)
     } catch (exception: IOException) {
-        // a failed read yields Unit
     }
 }

@@ -391,7 +391,6 @@ class MyRecipeDetailActivity : AppCompatActivity() {
 
         val recipeingredientsv=hcc.htmlcontentclearer(ingredients)
         var recipeingredientsv2=recipeingredientsv
-        // non-English content gets a trailing space before splitting
         if(lang!="en"){
             recipeingredientsv2 =recipeingredientsv2+" ";
         }

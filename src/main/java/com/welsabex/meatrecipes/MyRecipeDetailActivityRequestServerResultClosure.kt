@@ -4,7 +4,6 @@ import java.io.IOException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 
-// Reads the URL's text as UTF-8; yields Unit when the read fails.
 internal class MyRecipeDetailActivityRequestServerResultClosure(
     private val url: URL?
 ) : suspend (CoroutineScope) -> Any? {

@@ -143,9 +143,9 @@ class MyRecipesGridActivity : AppCompatActivity() {
         }
         lifecycleScope.launch(Dispatchers.Main){
             MyRecipesGridLoadFromServer(result, this@MyRecipesGridActivity)()
-        } // server done
+        }
 
-    }// loadFromServer done
+    }
 
     fun jsonProcess (data: String) {
         try {
@@ -153,7 +153,6 @@ class MyRecipesGridActivity : AppCompatActivity() {
             val cares = readObject["data"] as JSONArray
             var i = 0
 
-            // reads every entry except the last one
             while (i < cares.length() - 1) {
                 val o = cares[i] as JSONObject
                 val id = o["id"] as String
@@ -166,7 +165,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
-    }// jsonProcess done
+    }
 
     fun showResult() {
         if (itemMyRecipesGridDataList.size > 0) {
@@ -178,7 +177,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         }
         adapter = RecyclerMyRecipesGridAdapter(this, this, itemMyRecipesGridDataList)
         myrecipeslist.adapter = adapter
-    }// showResult done
+    }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -11,7 +11,6 @@ internal class UserProfileActivityRequestServerResultClosure(
         return try {
             url?.readBytes()?.toString(Charsets.UTF_8)
         } catch (e: IOException) {
-            // A failed download yields Unit instead of the response text
             Unit
         }
     }
