@@ -42,8 +42,8 @@ class MyRecipesGridActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        val themepreferences0 = getSharedPreferences("pref", MODE_PRIVATE)
-        val themestatus0 = themepreferences0.getInt("theme_selection", 0)
+        val themepreferences = getSharedPreferences("pref", MODE_PRIVATE)
+        val themestatus = themepreferences.getInt("theme_selection", 0)
         val premiumpreferences = getSharedPreferences("pref", MODE_PRIVATE)
         premiumpreferences.getInt("premiumuser", 0)
 
@@ -82,11 +82,11 @@ class MyRecipesGridActivity : AppCompatActivity() {
         }
 
         fun thememodeselect() {
-            if (themestatus0 == 0) {
+            if (themestatus == 0) {
                 selectdefaulttheme()
-            } else if (themestatus0 == 1) {
+            } else if (themestatus == 1) {
                 selectlighttheme()
-            } else if (themestatus0 == 2) {
+            } else if (themestatus == 2) {
                 selectdarktheme()
             }
         }
@@ -123,10 +123,10 @@ class MyRecipesGridActivity : AppCompatActivity() {
         }
         // obtain the Firebase Analytics instance
         try {
-            val instanceFirebAna = FirebaseAnalytics.getInstance(this)
-            val bundleEve = Bundle()
-            bundleEve.putString("screen_class", "MyRecipesGridActivity")
-            instanceFirebAna.logEvent(getString(R.string.appname) + "_MyRecipes_Grid_Activity", bundleEve)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            val bundle = Bundle()
+            bundle.putString("screen_class", "MyRecipesGridActivity")
+            firebaseAnalytics.logEvent(getString(R.string.appname) + "_MyRecipes_Grid_Activity", bundle)
         } catch (e: Exception) {
         }
 
@@ -150,11 +150,11 @@ class MyRecipesGridActivity : AppCompatActivity() {
     fun jsonProcess (data: String) {
         try {
             val readObject = JSONObject(data)
-            val cares = readObject["data"] as JSONArray
+            val dataarray = readObject["data"] as JSONArray
             var i = 0
 
-            while (i < cares.length() - 1) {
-                val o = cares[i] as JSONObject
+            while (i < dataarray.length() - 1) {
+                val o = dataarray[i] as JSONObject
                 val id = o["id"] as String
                 val source = o["source"] as String
                 val qsource = o["qsource"] as String
