@@ -571,8 +571,8 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
                 val baos = ByteArrayOutputStream()
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 70, baos)
-                val data1 = baos.toByteArray()
-                val uploadTask = imageRef.putBytes(data1)
+                val bytes = baos.toByteArray()
+                val uploadTask = imageRef.putBytes(bytes)
 
                 val urlTask = uploadTask.continueWithTask { task ->
                     if (!task.isSuccessful) {

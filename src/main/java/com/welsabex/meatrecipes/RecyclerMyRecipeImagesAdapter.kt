@@ -93,7 +93,7 @@ class RecyclerMyRecipeImagesAdapter(val activity:Activity, val context: Context,
                                 itemclick(position)
                             }
 
-                            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 itemclick(position)
                             }
 

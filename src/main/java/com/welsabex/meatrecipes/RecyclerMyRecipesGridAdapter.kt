@@ -71,7 +71,7 @@ class RecyclerMyRecipesGridAdapter(val activity:Activity, val context: Context, 
                                 itemclick(position)
                             }
 
-                            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 itemclick(position)
                             }
 
