@@ -652,7 +652,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Respond to the action bar's Up/Home button
-        if(item.getItemId() === android.R.id.home) {
+        if(item.getItemId() == android.R.id.home) {
             finish()
             if (frompage != "home") {
                 startActivity(Intent(this, MyRecipesGridActivity::class.java))
