@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
 internal class UserProfileActivityRequestServerClosure(
-    private val result: Deferred<kotlin.Any?>,
+    private val result: Deferred<Any?>,
     private val activity: UserProfileActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {

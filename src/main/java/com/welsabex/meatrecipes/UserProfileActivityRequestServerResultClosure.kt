@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UserProfileActivityRequestServerResultClosure(
     private val url: URL?
-) : suspend (CoroutineScope) -> kotlin.Any? {
-    override suspend operator fun invoke(scope: CoroutineScope): kotlin.Any? {
+) : suspend (CoroutineScope) -> Any? {
+    override suspend operator fun invoke(scope: CoroutineScope): Any? {
         return try {
             url?.readBytes()?.toString(Charsets.UTF_8)
         } catch (e: IOException) {
