@@ -9,8 +9,7 @@ suspend fun handleServerResult(activity: MyRecipeDetailActivity, result: Deferre
     if (!result.await().toString().contains("\"data\"")) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(activity.getString(R.string.connection_error))
-        val myString = activity.getString(R.string.retry)
-        builder.setPositiveButton(myString) { _, _ ->
+        builder.setPositiveButton(activity.getString(R.string.retry)) { _, _ ->
             activity.finish()
             val intent = Intent(activity, MyRecipeDetailActivity::class.java)
             intent.putExtra("url", activity.urlString)
