@@ -228,7 +228,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
         //Edit option
         val recipe = intent
-        rqstid = recipe.getStringExtra("id").toString()
+        rqstid = (recipe.getStringExtra("id") as String?).toString()
         if (rqstid == "null") {
             rqstid = ""
         }

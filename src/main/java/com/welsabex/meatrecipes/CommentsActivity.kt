@@ -140,7 +140,7 @@ class CommentsActivity : AppCompatActivity() {
         sendButton = findViewById(R.id.send)
 
         frompage = intent.getStringExtra("frompage").toString()
-        recipeid = intent.getStringExtra("recipeid").toString()
+        recipeid = (intent.getStringExtra("recipeid") as String?).toString()
 
         var urlArg: String = ""
 

@@ -197,7 +197,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
         urlString = intent.getStringExtra("url").toString()
         pageTitle = intent.getStringExtra("pageTitle").toString()
         id = intent.getStringExtra("id").toString()
-        frompage = intent.getStringExtra("frompage").toString()
+        frompage = (intent.getStringExtra("frompage") as String?).toString()
         if(frompage=="home"){
             recipeedit.visibility = View.GONE
             recipedelete.visibility = View.GONE
