@@ -40,7 +40,7 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
         holder as ItemCommentHolder
 
         val blocked = blockedList!!.split(",").filter { it != "" } // whole entries: an empty email or a part of an entry blocks nothing
-        if(blocked.contains(list[position].email.toString())||blocked.contains(list[position].recipeid+"|"+list[position].id)){
+        if(blocked.contains(list[position].email)||blocked.contains(list[position].recipeid+"|"+list[position].id)){
             holder.itemrelativelayout.visibility=View.GONE
             holder.itemrelativelayout.layoutParams = RecyclerView.LayoutParams(0,0)
         }
@@ -56,7 +56,7 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
 
         Glide.with(activity).load(list[position].photourl).circleCrop().into(holder.profileImageview)
 
-        holder.msgTextview.text= HtmlCompat.fromHtml(list[position].msg.toString(),HtmlCompat.FROM_HTML_MODE_LEGACY)
+        holder.msgTextview.text= HtmlCompat.fromHtml(list[position].msg,HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         if(list[position].approvestatus=="0"){
             holder.approvestatusImageview.visibility=View.VISIBLE
@@ -89,7 +89,7 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
         }
 
         holder.deleteImageview.setOnClickListener {
-            commentsActivity.deleteClickListener(list[position].id.toString(),list[position].recipeid.toString())
+            commentsActivity.deleteClickListener(list[position].id,list[position].recipeid)
         }
 
         holder.flagImageview.setOnClickListener {
@@ -118,9 +118,9 @@ class RecyclerCommentAdapter(val activity: Activity, val context: Context, val l
                 }
                 else{
                     //report commenter
-                    emailRecipeIdCommentid = list.get(position).email.toString()
+                    emailRecipeIdCommentid = list.get(position).email
                 }
-                commentsActivity.reportClickListener(list[position].id.toString(),list[position].recipeid.toString(),reason,emailRecipeIdCommentid)
+                commentsActivity.reportClickListener(list[position].id,list[position].recipeid,reason,emailRecipeIdCommentid)
             }
             builder.show()
         }

@@ -48,7 +48,7 @@ class RecyclerMyRecipesGridAdapter(val activity:Activity, val context: Context, 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemMyRecipesGridHolder = holder as ItemMyRecipesGridHolder
-        itemMyRecipesGridHolder.recipename.text = HtmlContentCleaner().htmlcontentclearer(list[position].recipename.toString())
+        itemMyRecipesGridHolder.recipename.text = HtmlContentCleaner().htmlcontentclearer(list[position].recipename)
         Glide.with(activity)
             .load(list[position].imgurl)
             .centerCrop()
@@ -115,7 +115,7 @@ class RecyclerMyRecipesGridAdapter(val activity:Activity, val context: Context, 
         }
     }
     fun itemclick(position: Int){
-        val pageTitle = HtmlContentCleaner().htmlcontentclearer(list[position].recipename.toString())
+        val pageTitle = HtmlContentCleaner().htmlcontentclearer(list[position].recipename)
         val url = "http://203.0.113.10/~appsite/" + context.getString(R.string.hbrecipes2) + "/commoncodes/myrecipedetail2.php?id=" + list[position].id
 
         activity.finish()
