@@ -247,8 +247,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     }
 
     fun loadFromServer(urlarg : String) {
-        var url: URL? = null
-        url = try {
+        val url: URL? = try {
             URL(urlarg)
         } catch (e: MalformedURLException) {
             null
@@ -302,8 +301,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     }
 
     fun loadDeleteFromServer(urlarg : String) {
-        var url: URL? = null
-        url = try {
+        val url: URL? = try {
             URL(urlarg)
         } catch (e: MalformedURLException) {
             null
@@ -567,8 +565,7 @@ class MyRecipeDetailActivity : AppCompatActivity() {
     }
 
     fun requestServer(urlarg : String) {
-        var url: URL? = null
-        url = try {
+        val url: URL? = try {
             URL(urlarg)
         } catch (e: MalformedURLException) {
             null
