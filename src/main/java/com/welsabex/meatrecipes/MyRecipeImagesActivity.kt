@@ -135,7 +135,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
             }
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            var respText = "${myTask.await()}"
+            val respText = "${myTask.await()}"
 
             if(!respText.contains("\"data\"")){
                 val alertDialogBuilder = android.app.AlertDialog.Builder(this@MyRecipeImagesActivity)
@@ -148,7 +148,6 @@ class MyRecipeImagesActivity : AppCompatActivity() {
                 alertDialogBuilder.show()
             }else {
                 progressBar.isVisible = false
-                respText = "${myTask.await()}"
                 jsonProcess(respText)
                 showResult()
             }
@@ -213,11 +212,10 @@ class MyRecipeImagesActivity : AppCompatActivity() {
                 startActivity(Intent(this@MyRecipeImagesActivity, MyRecipeImagesActivity::class.java))
             } else {
                 progressBar.isVisible = false
-                val toast = Toast.makeText(
+                Toast.makeText(
                     this@MyRecipeImagesActivity,
                     getString(R.string.something_went_wrong), Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
             }
         }
     }
