@@ -216,8 +216,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
             .circleCrop()
             .into(userimage)
 
-        var recipeby = getString(R.string.recipe_by) + displayname
-        nametext.text = recipeby
+        nametext.text = getString(R.string.recipe_by) + displayname
 
 
         btnimg.setOnClickListener {
@@ -227,8 +226,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
         }
 
         //Edit option
-        val recipe = intent
-        rqstid = (recipe.getStringExtra("id") as String?).toString()
+        rqstid = (intent.getStringExtra("id") as String?).toString()
         if (rqstid == "null") {
             rqstid = ""
         }
