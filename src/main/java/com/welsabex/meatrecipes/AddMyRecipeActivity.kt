@@ -115,7 +115,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pref = getSharedPreferences("pref", 0)
+        val pref = getSharedPreferences("pref", MODE_PRIVATE)
         val theme_selection = pref.getInt("theme_selection", 0)
         val premiumuser = pref.getInt("premiumuser", 0)
         val lang = pref.getString("lang", "").toString()
@@ -124,7 +124,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
         val photourl = pref.getString("photourl", "").toString()
 
 
-        val prefe = getSharedPreferences("pref", 0)
+        val prefe = getSharedPreferences("pref", MODE_PRIVATE)
         val editor = prefe.edit()
         when (theme_selection) {
             0 -> {
@@ -216,8 +216,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
             .circleCrop()
             .into(userimage)
 
-        var recipeby = getString(R.string.recipe_by) + displayname
-        nametext.text = recipeby
+        nametext.text = getString(R.string.recipe_by) + displayname
 
 
         btnimg.setOnClickListener {
@@ -227,8 +226,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
         }
 
         //Edit option
-        val recipe = intent
-        rqstid = (recipe.getStringExtra("id") as String?).toString()
+        rqstid = (intent.getStringExtra("id") as String?).toString()
         if (rqstid == "null") {
             rqstid = ""
         }
@@ -571,8 +569,8 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
                 val baos = ByteArrayOutputStream()
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 70, baos)
-                val data1 = baos.toByteArray()
-                val uploadTask = imageRef.putBytes(data1)
+                val bytes = baos.toByteArray()
+                val uploadTask = imageRef.putBytes(bytes)
 
                 val urlTask = uploadTask.continueWithTask { task ->
                     if (!task.isSuccessful) {
