@@ -257,20 +257,20 @@ class DetailActivity : AppCompatActivity() {
     fun jsonProcess(data : String){
         try {
             val jsonObj = JSONObject(data)
-            val movies_array = jsonObj["data"] as JSONArray
-            var count1=0
-            val ticketlength = movies_array.length() - 1
-            while (count1 < ticketlength) {
-                val client = movies_array[count1] as JSONObject
-                recipename = client["name"] as String
-                imageurl = client["imageurl"] as String
-                directions = client["description"] as String
-                ingredients = client["ingradiants"] as String
-                duration = client["tduration"] as String
-                servings = client["servings"] as String
-                calories = client["calories"] as String
-                nutritionalfacts = client["nutritionalfacts"] as String
-                count1++
+            val dataarray = jsonObj["data"] as JSONArray
+            var i=0
+            val last = dataarray.length() - 1
+            while (i < last) {
+                val obj = dataarray[i] as JSONObject
+                recipename = obj["name"] as String
+                imageurl = obj["imageurl"] as String
+                directions = obj["description"] as String
+                ingredients = obj["ingradiants"] as String
+                duration = obj["tduration"] as String
+                servings = obj["servings"] as String
+                calories = obj["calories"] as String
+                nutritionalfacts = obj["nutritionalfacts"] as String
+                i++
             }
             photoDataList.clear()
             val photos_array = jsonObj["photos"] as JSONArray
