@@ -3,7 +3,7 @@ package com.welsabex.meatrecipes
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class HomeActivityShowResult2Closure3x1(private val activity: HomeActivity) : FullScreenContentCallback() {
+class HomeActivityStory4AdCallback(private val activity: HomeActivity) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
         activity.story4()
     }

@@ -3,12 +3,12 @@ package com.welsabex.meatrecipes
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class HomeActivityShowResultClosure4x1(private val activity: HomeActivity) : FullScreenContentCallback() {
+class HomeActivityStory5AdCallback(private val activity: HomeActivity) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-        activity.story1()
+        activity.story5()
     }
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        activity.story1()
+        activity.story5()
     }
     override fun onAdShowedFullScreenContent() {
         activity.mInterstitialAd = null

@@ -3,12 +3,12 @@ package com.welsabex.meatrecipes
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class HomeActivityShowResultClosure1x1(private val activity: HomeActivity) : FullScreenContentCallback() {
+class HomeActivityCard1AdCallback(private val activity: HomeActivity) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-        activity.card0()
+        activity.card1()
     }
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        activity.card0()
+        activity.card1()
     }
     override fun onAdShowedFullScreenContent() {
         activity.mInterstitialAd = null

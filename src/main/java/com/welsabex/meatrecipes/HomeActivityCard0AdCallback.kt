@@ -3,12 +3,12 @@ package com.welsabex.meatrecipes
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class HomeActivityShowResultClosure2x1(private val activity: HomeActivity) : FullScreenContentCallback() {
+class HomeActivityCard0AdCallback(private val activity: HomeActivity) : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {
-        activity.card1()
+        activity.card0()
     }
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        activity.card1()
+        activity.card0()
     }
     override fun onAdShowedFullScreenContent() {
         activity.mInterstitialAd = null
