@@ -7,7 +7,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-class HomeActivityOnCreateClosure4(
+class HomeActivityOnCreateClosure(
     private val result: Deferred<Any?>,
     private val activity: HomeActivity,
     private val urlString: String,
@@ -19,8 +19,8 @@ class HomeActivityOnCreateClosure4(
             activity.containerLinearlayout.visibility = View.VISIBLE
             val responseCount = activity.db.responseCountOfflinestore(urlString)
             if (responseCount > 0) {
-                var response1 = activity.db.getResponseOfflinestore(urlString)
-                if (result.await().toString() != response1){
+                var storedResponse = activity.db.getResponseOfflinestore(urlString)
+                if (result.await().toString() != storedResponse){
                     activity.db.updateResponseOfflinestore(urlString, result.await().toString())
                     val snackbar = Snackbar.make(parentLayout, activity.getString(R.string.new_content), Snackbar.LENGTH_SHORT)
                         .setAction(activity.getString(R.string.refresh), View.OnClickListener {
