@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 
-class PurchaseActivityOnCreateClosure6x1(private val activity: PurchaseActivity) : BillingClientStateListener {
+class PurchaseActivityBillingStateListener(private val activity: PurchaseActivity) : BillingClientStateListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             activity.queryPurchases()
