@@ -5,7 +5,6 @@ import java.io.IOException
 import java.net.URL
 
 class HomeActivityOnCreateResultClosure(private val url: URL?) : suspend (CoroutineScope) -> Any? {
-    // Yields the page text, null without a URL, or Unit when reading fails
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return try {
             url?.readBytes()?.let { String(it) }
