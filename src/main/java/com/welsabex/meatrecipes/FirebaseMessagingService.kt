@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        if (remoteMessage!!.notification != null) {
+        if (remoteMessage.notification != null) {
             if (!(remoteMessage.notification?.title == "") && !(remoteMessage.notification?.title == null)) {
                 sendNotification(remoteMessage.notification?.title.toString())
             }

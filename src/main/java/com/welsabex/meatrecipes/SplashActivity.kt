@@ -14,7 +14,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         var langsharedPreferences: SharedPreferences =getSharedPreferences("pref", Context.MODE_PRIVATE)
-        var lang=langsharedPreferences!!.getString("lang", "")
+        var lang=langsharedPreferences.getString("lang", "")
         //sharedpreferences to decide which theme to be applied
         var themesharedPreferences: SharedPreferences =getSharedPreferences("pref", Context.MODE_PRIVATE)
         val theme = themesharedPreferences.getInt("theme_selection", 0)
