@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class LanguageActivity : AppCompatActivity() {
 
-    lateinit var appBar: com.google.android.material.appbar.AppBarLayout
+    lateinit var appBar: AppBarLayout
     lateinit var toolbar: Toolbar
     var themeflag = 0
 
@@ -92,7 +92,7 @@ class LanguageActivity : AppCompatActivity() {
         appBar = findViewById(R.id.appBar)
         toolbar = findViewById(R.id.toolbar)
 
-        if((intent.getStringExtra("enableBackpress") as String?).toString()=="yes")
+        if(intent.getStringExtra("enableBackpress").toString()=="yes")
         {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
