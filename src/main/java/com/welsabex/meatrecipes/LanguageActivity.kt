@@ -35,7 +35,6 @@ class LanguageActivity : AppCompatActivity() {
         val theme_selection: Int = secret_shared.getInt("theme_selection", 0)
         var premiumuser: Int =  secret_shared.getInt("premiumuser", 0)
 
-        // This editor is used next for theme and preference manipulation
         val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 
         when (theme_selection) {
@@ -103,7 +102,6 @@ class LanguageActivity : AppCompatActivity() {
         var urlopen = "http://203.0.113.10/~appserver/recipes/ipcountry.php"
         requestServer(urlopen)
 
-        // Shared with the click listener: keeps the stored language when nothing is selected
         var lang: String? = "";
         val secret_shared1 = getSharedPreferences(
             "pref",
