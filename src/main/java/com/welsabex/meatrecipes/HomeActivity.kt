@@ -548,7 +548,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
            theme.resolveAttribute(R.attr.secondarytext, typedValue, true)
            val color = typedValue.data
            recommendheadingTextview.text =
-               HtmlCompat.fromHtml(getString(R.string.recommended_title) + "<br>" + "<font color='" + color + "'><small>" + getString(R.string.recommended_subtitle) + "</small></font>", 0)
+               HtmlCompat.fromHtml(getString(R.string.recommended_title) + "<br>" + "<font color='" + color + "'><small>" + getString(R.string.recommended_subtitle) + "</small></font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
 
            val gridLayoutManager = LinearLayoutManager(this)
            gridLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -1261,7 +1261,7 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
                        "Refer : <a href=\"https://www.youtube.com/t/terms\">YouTube's Terms of Service</a>" +
                        " and <a href=\"http://www.google.com/policies/privacy\">Google Privacy Policy</a>" +
                        " for more details."
-               ,0)
+               ,HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         termslinkTextview.setOnClickListener{
             try{
