@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 
 class RecyclerRecipeRecommendAdapter(val activity: Activity, val context: Context, val list: ArrayList<ItemHomePersonal>) : RecyclerView.Adapter<RecyclerView.ViewHolder?>() {
-    val prefs: SharedPreferences = activity.getSharedPreferences("pref", 0)
+    val prefs: SharedPreferences = activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
     val lang = prefs.getString("lang","")
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
         val photourl =  sharedPref.getString("photourl", "")
         lang =  sharedPref.getString("lang", "").toString()
         val notificationint =  sharedPref.getInt("notification", 0)
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 
         when (theme_selection) {
             0 -> {
@@ -392,13 +392,13 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         agreeTextview.setOnClickListener {
-            val editor = getSharedPreferences("pref", 0).edit()
+            val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
             editor.putInt("termsaccept", 1)
             editor.commit()
             dialog.dismiss()
         }
         disagreeTextview.setOnClickListener {
-            val editor = getSharedPreferences("pref", 0).edit()
+            val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
             editor.putInt("termsaccept", 2)
             editor.commit()
             dialog.dismiss()
@@ -414,7 +414,7 @@ class SettingsActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialogbox_theme)
         dialog.show()
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         val theme0 =
             dialog.findViewById(R.id.theme0) as TextView
         val theme1 =
