@@ -359,15 +359,15 @@ class SettingsActivity : AppCompatActivity() {
         dialog.show()
 
         val messageTextview =
-            dialog.findViewById(R.id.messageTextview) as TextView
+            dialog.findViewById<TextView>(R.id.messageTextview)
         val privacylinkTextview =
-            dialog.findViewById(R.id.privacylinkTextview) as TextView
+            dialog.findViewById<TextView>(R.id.privacylinkTextview)
         val termslinkTextview =
-            dialog.findViewById(R.id.termslinkTextview) as TextView
+            dialog.findViewById<TextView>(R.id.termslinkTextview)
         val disagreeTextview =
-            dialog.findViewById(R.id.disagreeTextview) as TextView
+            dialog.findViewById<TextView>(R.id.disagreeTextview)
         val agreeTextview =
-            dialog.findViewById(R.id.agreeTextview) as TextView
+            dialog.findViewById<TextView>(R.id.agreeTextview)
         messageTextview.movementMethod = LinkMovementMethod.getInstance();
         messageTextview.setText( HtmlCompat.fromHtml(getString(R.string.consent_dialog)+
                 "<br>Refer : <a href=\"https://www.youtube.com/t/terms\">YouTube's Terms of Service</a>"
@@ -416,11 +416,11 @@ class SettingsActivity : AppCompatActivity() {
         dialog.show()
         val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         val theme0 =
-            dialog.findViewById(R.id.theme0) as TextView
+            dialog.findViewById<TextView>(R.id.theme0)
         val theme1 =
-            dialog.findViewById(R.id.theme1) as TextView
+            dialog.findViewById<TextView>(R.id.theme1)
         val theme2 =
-            dialog.findViewById(R.id.theme2) as TextView
+            dialog.findViewById<TextView>(R.id.theme2)
         theme0.setOnClickListener {
             editor.putInt("theme_selection", 0)
             editor.commit()
