@@ -69,9 +69,9 @@ class RecyclerHomeAdapter(val activity: Activity, val context: Context, val list
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holderId = getItemViewType(position)
+        val viewType = getItemViewType(position)
 
-        when (holderId) {
+        when (viewType) {
             VIEW_TYPE_ITEM -> {
                 val itemholder = holder as ItemHomeHolder
 
@@ -84,14 +84,14 @@ class RecyclerHomeAdapter(val activity: Activity, val context: Context, val list
                 itemholder.homeitemcard.setOnClickListener {
 
                     if (mInterstitialAd != null){
-                        val d1 = prefs.getLong("adintervaltracker", 0)
-                        val d2 = Calendar.getInstance().timeInMillis
+                        val storedTimeMillis = prefs.getLong("adintervaltracker", 0)
+                        val currentTimeMillis = Calendar.getInstance().timeInMillis
 
-                        val l = abs(d1 - d2)
+                        val elapsedMillis = abs(storedTimeMillis - currentTimeMillis)
 
-                        if (l > 50000){
+                        if (elapsedMillis > 50000){
                             val editor = prefs.edit()
-                            editor.putLong("adintervaltracker", d2)
+                            editor.putLong("adintervaltracker", currentTimeMillis)
                             editor.commit()
 
                             mInterstitialAd?.show(activity)
