@@ -34,10 +34,10 @@ class RecyclerRecipeRecommendAdapter(val activity: Activity, val context: Contex
         val tittle = list[i].ptitle.toString()
         val title = htmlCC.htmlcontentclearer(tittle)
         val duration = list[i].pduration.toString()
-        val duration1 = duration.trim()
-        val duration2 = htmlCC.htmlcontentclearer(duration1)
+        val trimmedDuration = duration.trim()
+        val cleanDuration = htmlCC.htmlcontentclearer(trimmedDuration)
         itemRecipeRecommendHolder.recipetitle.text = title
-        itemRecipeRecommendHolder.recipeduration.text = duration2
+        itemRecipeRecommendHolder.recipeduration.text = cleanDuration
         Glide.with(activity).load( list[i].pimgurl).centerCrop().into(itemRecipeRecommendHolder.thumbnailImageview)
 
         itemRecipeRecommendHolder.reciperecommendLinearlayout.setOnClickListener(View.OnClickListener {
