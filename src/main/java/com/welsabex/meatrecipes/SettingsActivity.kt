@@ -286,8 +286,7 @@ class SettingsActivity : AppCompatActivity() {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)))
         }
 
-        val onlykey = getString(R.string.privacy) + " & " + getString(R.string.terms)
-        terms.text= onlykey
+        terms.text= getString(R.string.privacy) + " & " + getString(R.string.terms)
         terms.setOnClickListener {
             termsDialogbox()
         }
