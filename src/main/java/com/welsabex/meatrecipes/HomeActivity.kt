@@ -550,9 +550,9 @@ class HomeActivity : AppCompatActivity(), PurchasesUpdatedListener {
            recommendheadingTextview.text =
                HtmlCompat.fromHtml(getString(R.string.recommended_title) + "<br>" + "<font color='" + color + "'><small>" + getString(R.string.recommended_subtitle) + "</small></font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-           val gridLayoutManager = LinearLayoutManager(this)
-           gridLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
-           reciperecommendRecyclerview.layoutManager = gridLayoutManager
+           val linearLayoutManager = LinearLayoutManager(this)
+           linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
+           reciperecommendRecyclerview.layoutManager = linearLayoutManager
 
            val reciperecommendadapter = RecyclerRecipeRecommendAdapter(this, this, itemHomePersonalList)
            reciperecommendRecyclerview.adapter = reciperecommendadapter
