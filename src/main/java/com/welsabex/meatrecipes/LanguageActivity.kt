@@ -91,7 +91,7 @@ class LanguageActivity : AppCompatActivity() {
         appBar = findViewById(R.id.appBar)
         toolbar = findViewById(R.id.toolbar)
 
-        if(intent.getStringExtra("enableBackpress").toString()=="yes")
+        if((intent.getStringExtra("enableBackpress") as String?).toString()=="yes")
         {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
