@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
         val photourl =  sharedPref.getString("photourl", "")
         lang =  sharedPref.getString("lang", "").toString()
         val notificationint =  sharedPref.getInt("notification", 0)
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
 
         when (theme_selection) {
             0 -> {
@@ -286,8 +286,7 @@ class SettingsActivity : AppCompatActivity() {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)))
         }
 
-        val onlykey = getString(R.string.privacy) + " & " + getString(R.string.terms)
-        terms.text= onlykey
+        terms.text= getString(R.string.privacy) + " & " + getString(R.string.terms)
         terms.setOnClickListener {
             termsDialogbox()
         }
@@ -359,15 +358,15 @@ class SettingsActivity : AppCompatActivity() {
         dialog.show()
 
         val messageTextview =
-            dialog.findViewById(R.id.messageTextview) as TextView
+            dialog.findViewById<TextView>(R.id.messageTextview)
         val privacylinkTextview =
-            dialog.findViewById(R.id.privacylinkTextview) as TextView
+            dialog.findViewById<TextView>(R.id.privacylinkTextview)
         val termslinkTextview =
-            dialog.findViewById(R.id.termslinkTextview) as TextView
+            dialog.findViewById<TextView>(R.id.termslinkTextview)
         val disagreeTextview =
-            dialog.findViewById(R.id.disagreeTextview) as TextView
+            dialog.findViewById<TextView>(R.id.disagreeTextview)
         val agreeTextview =
-            dialog.findViewById(R.id.agreeTextview) as TextView
+            dialog.findViewById<TextView>(R.id.agreeTextview)
         messageTextview.movementMethod = LinkMovementMethod.getInstance();
         messageTextview.setText( HtmlCompat.fromHtml(getString(R.string.consent_dialog)+
                 "<br>Refer : <a href=\"https://www.youtube.com/t/terms\">YouTube's Terms of Service</a>"
@@ -392,13 +391,13 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         agreeTextview.setOnClickListener {
-            val editor = getSharedPreferences("pref", 0).edit()
+            val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
             editor.putInt("termsaccept", 1)
             editor.commit()
             dialog.dismiss()
         }
         disagreeTextview.setOnClickListener {
-            val editor = getSharedPreferences("pref", 0).edit()
+            val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
             editor.putInt("termsaccept", 2)
             editor.commit()
             dialog.dismiss()
@@ -414,13 +413,13 @@ class SettingsActivity : AppCompatActivity() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialogbox_theme)
         dialog.show()
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         val theme0 =
-            dialog.findViewById(R.id.theme0) as TextView
+            dialog.findViewById<TextView>(R.id.theme0)
         val theme1 =
-            dialog.findViewById(R.id.theme1) as TextView
+            dialog.findViewById<TextView>(R.id.theme1)
         val theme2 =
-            dialog.findViewById(R.id.theme2) as TextView
+            dialog.findViewById<TextView>(R.id.theme2)
         theme0.setOnClickListener {
             editor.putInt("theme_selection", 0)
             editor.commit()
