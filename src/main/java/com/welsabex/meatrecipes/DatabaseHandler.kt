@@ -333,9 +333,9 @@ class DatabaseHandler(context: Context): SQLiteOpenHelper(context, DATABASE_NAME
         db.close()
     }
     fun getSearchCount(search: String): Int {
-        val search1 = search.replace("'", "''")
+        val escapedSearch = search.replace("'", "''")
         val db = this.writableDatabase
-        val allCountQuery = "SELECT COUNT (*) FROM $TABLE_Searches WHERE $KEY_SEARCHES5 = '$search1'"
+        val allCountQuery = "SELECT COUNT (*) FROM $TABLE_Searches WHERE $KEY_SEARCHES5 = '$escapedSearch'"
         val cursor: Cursor? = db.rawQuery(allCountQuery, null)
         cursor!!.moveToFirst()
         val Count = cursor.getInt(0)
